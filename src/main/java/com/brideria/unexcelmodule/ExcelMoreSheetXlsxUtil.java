@@ -1,0 +1,96 @@
+package com.brideria.unexcelmodule;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public class ExcelMoreSheetXlsxUtil {
+
+    public final static String UTF8_ENCODING = "UTF-8";
+
+    /**
+     * 创建一个空的xlsx工作簿文件
+     */
+    public static boolean handleCellTitle(String filePath, ExcelMoreSheetBean bean) {
+        boolean ret = false;
+        XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
+        try {
+            String realPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            // 新建目录
+            File xlsFile = new File(realPath);
+            // 路径
+            if (!xlsFile.exists()) {
+                xlsFile.mkdirs();
+            }
+            File xlsFile2 = new File(filePath);
+            // 判断文件是否存在，不存在则创建（需要导入文件）
+            if (!xlsFile2.exists()) {
+                xlsFile2.createNewFile();
+            }
+            // If write fails, out is left open.
+            FileOutputStream out = new FileOutputStream(xlsFile2);
+            xssfWorkbook.write(out);
+            out.close();
+            ret = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+
+    /**
+     * The file must already be a readable xlsx. New sheets are appended with createSheet, and it
+     * throws if a name already exists.
+     */
+    public static void handleWriteObjectListToExcel(ExcelMoreSheetBean bean, String filePath, Context context) {
+        if (bean != null && bean.getData().size() > 0) {
+            FileInputStream fis = null;
+            try {
+                fis = new FileInputStream(filePath);
+                XSSFWorkbook demo;
+                demo = new XSSFWorkbook(fis);
+                for (int j = 0; j < bean.getData().size(); j++) {
+                    //第j个Sheet页，以一为单位依次排列
+                    XSSFSheet createSheet = demo.createSheet(bean.getData().get(j).getExcelData().get(0).getSheetName());
+                    for (int k = 0; k < bean.getData().get(j).getExcelData().size(); k++) {
+                        // Here each ExcelDataBean is a row, not a column as in the xls writer. Its
+                        // values fill the cells of that row from column 0.
+                        XSSFRow createRow = createSheet.createRow(k);
+                        ExcelMoreSheetBean.DataBean.ExcelDataBean excelDataBean = bean.getData().get(j).getExcelData().get(k);
+                        if (!excelDataBean.getCell_value().isEmpty()) {
+                            for (int num = 0; num < excelDataBean.getCell_value().size(); num++) {
+                                XSSFCell cell = createRow.createCell(num);
+                                cell.setCellValue(excelDataBean.getCell_value().get(num));
+                            }
+                        }
+                    }
+                }
+                //新建一输出文件流
+                FileOutputStream fos = new FileOutputStream(filePath);
+                //把相应的Excel 工作簿存盘
+                demo.write(fos);
+                fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+}

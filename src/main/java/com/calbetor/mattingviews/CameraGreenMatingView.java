@@ -1,0 +1,154 @@
+package com.calbetor.mattingviews;
+
+import android.content.Context;
+import android.view.View;
+
+import com.talletec.stickerview.IStickerOperation;
+import com.talletec.stickerview.StickerCameraGreenView;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
+import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Uni-app component that wraps a StickerCameraGreenView. It forwards selection, delete and change
+ * events tagged with viewId, and passes activity lifecycle calls on to the view.
+ */
+public class CameraGreenMatingView extends UniComponent<View> {
+    private StickerCameraGreenView stickerMatingView;
+    private boolean isShow = true;
+    private int viewId;
+    private int postion = 1;
+    private boolean isShowFlip = true;
+
+    private String bgPath = "";
+
+
+    public CameraGreenMatingView(UniSDKInstance instance, AbsVContainer parent, int ref, AbsComponentData absComponentData) {
+        super(instance, parent, ref, absComponentData);
+    }
+
+    public CameraGreenMatingView(UniSDKInstance instance, AbsVContainer parent, AbsComponentData absComponentData) {
+        super(instance, parent, absComponentData);
+    }
+
+    @Override
+    protected View initComponentHostView(Context context) {
+        stickerMatingView = new StickerCameraGreenView(context);
+        stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setStickerOperation(new IStickerOperation() {
+            @Override
+            public void onSelect(Map<String, Object> data) {
+                data.put("viewId", viewId);
+                Map<String, Object> result = new HashMap<>();
+                result.put("detail", data);
+                fireEvent("onSelect", result);
+
+            }
+
+            // Flip is a no-op here, so the page never gets "onFlip" from this component.
+            @Override
+            public void onClip() {
+
+            }
+
+            @Override
+            public void onDelete() {
+                Map<String, Object> data = new HashMap<>();
+                data.put("viewId", viewId);
+                Map<String, Object> detail = new HashMap<>();
+                detail.put("detail", data);
+                fireEvent("onDelete", detail);
+
+            }
+
+
+            @Override
+            public void onChangeEvent(Map<String, Object> data) {
+                data.put("viewId", viewId);
+                Map<String, Object> detail = new HashMap<>();
+                detail.put("detail", data);
+                fireEvent("onChange", detail);
+
+            }
+        });
+        return stickerMatingView;
+    }
+
+
+
+    @UniComponentProp(name = "rotation")
+    public void setIsRotation(boolean isRotation) {
+        // There is no null guard here, so this prop throws if it is applied before the host view
+        // exists.
+        stickerMatingView.setIsRotation(isRotation);
+    }
+
+    @UniComponentProp(name = "viewid")
+    public void setViewId(int viewId) {
+        this.viewId = viewId;
+    }
+
+
+    @UniComponentProp(name = "isshowflip")
+    public void setIsShowFlip(boolean isShowFlip) {
+        this.isShowFlip = isShowFlip;
+        if (stickerMatingView != null) {
+            // This passes the parameter rather than the field, but the two are equal after the
+            // assignment.
+            stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        }
+    }
+
+    @UniComponentProp(name = "control")
+    public void setIsShow(boolean isShow) {
+        if (this.isShow != isShow) {
+            this.isShow = isShow;
+            if (stickerMatingView != null) {
+                stickerMatingView.setControlItemsHidden(this.isShow, isShowFlip);
+            }
+
+        }
+    }
+
+    @UniComponentProp(name = "isfront")
+    public void setIsFront(boolean isFront) {
+        if (stickerMatingView != null) {
+            // true maps to 1 and false to 0. The value is not cached, so if it is set before the
+            // view exists it is lost.
+            stickerMatingView.setLensFacing(isFront ? 1 : 0);
+        }
+    }
+
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (stickerMatingView != null) {
+            stickerMatingView.destory();
+        }
+    }
+
+    @Override
+    public void onActivityResume() {
+        super.onActivityResume();
+        if (stickerMatingView != null) {
+            // Resume and pause are passed on so the view can follow the host activity's lifecycle.
+            stickerMatingView.onResume();
+        }
+    }
+
+    @Override
+    public void onActivityPause() {
+        super.onActivityPause();
+        if (stickerMatingView != null) {
+            stickerMatingView.onPause();
+        }
+
+    }
+}

@@ -1,0 +1,79 @@
+package com.ralsario.filepicker;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ListViewAdapter extends ArrayAdapter<DocumentFile> {
+    DocumentFile[] list;
+    public ListViewAdapter(@NonNull Context context, int resource, @NonNull DocumentFile[] objects) {
+        super(context,resource,objects);
+        list=objects;
+    }
+    @SuppressLint("SetTextI18n")
+    @Override
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        ViewHolder viewHolder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_item, parent, false);
+            viewHolder = new ViewHolder();
+            viewHolder.fileIcon = convertView.findViewById(R.id.fileIcon);
+            viewHolder.fileName = convertView.findViewById(R.id.fileName);
+            viewHolder.fileTime = convertView.findViewById(R.id.fileTime);
+            viewHolder.fileCount = convertView.findViewById(R.id.fileCount);
+            viewHolder.linkTo = convertView.findViewById(R.id.linkTo);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // Reads from the array passed in, not from the adapter's own data set.
+        @SuppressWarnings("ConstantConditions") DocumentFile imgInfo = list[position];
+
+        viewHolder.fileName.setText(imgInfo.getName());
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(imgInfo.lastModified()));
+
+        String formattedTime = sdf.format(new Date(imgInfo.lastModified()));
+        viewHolder.fileTime.setText(formattedTime);
+
+        if (imgInfo.isDirectory()) {
+            // Listing each directory's children on every bind queries the provider per visible
+            // row.
+            viewHolder.fileCount.setText(imgInfo.listFiles().length + "项");
+            viewHolder.fileIcon.setImageResource(R.drawable.icon_folder);
+        } else {
+            // Integer division, so files under 1024 bytes show as "0KB".
+            viewHolder.fileCount.setText(imgInfo.length() / 1024 + "KB");
+            viewHolder.fileIcon.setImageResource(R.drawable.icon_file);
+            // Recycled views are never set back to visible, so a folder row reusing a file row
+            // keeps the arrow hidden.
+            viewHolder.linkTo.setVisibility(View.GONE);
+        }
+
+        return convertView;
+    }
+
+    private class ViewHolder {
+        ImageView fileIcon;
+        TextView fileName;
+        TextView fileTime;
+        TextView fileCount;
+        ImageView linkTo;
+    }
+}
