@@ -5,5 +5,7 @@ package com.taobao.weex.bridge;
 public interface JSCallback {
     void invoke(Object data);
 
-    void invokeAndKeepAlive(Object data);
+    default void invokeAndKeepAlive(Object data) {
+        invoke(data);
+    }
 }
