@@ -116,7 +116,11 @@ public class DbHelper extends UniModule {
     public void isOpen(JSONObject options, UniJSCallback callback) {
         this.callback = callback;
 
-
+        JSONObject jsonObj = new JSONObject();
+        jsonObj.put("ok", true);
+        jsonObj.put("msg", "success");
+        jsonObj.put("isOpen", Database.getInstance(mUniSDKInstance.getContext()).isDbOpen());
+        callback.invoke(jsonObj);
     }
 
     @UniJSMethod(uiThread = true)
