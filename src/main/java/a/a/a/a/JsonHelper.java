@@ -1,10 +1,9 @@
 package a.a.a.a;
 
-import aavax.xml.namespace.QName;
+import javax.xml.namespace.QName;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.io.PrintStream;
 
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
@@ -15,14 +14,13 @@ import org.apache.xmlbeans.QNameSet;
 import org.apache.xmlbeans.SchemaComponent;
 import org.apache.xmlbeans.SchemaTypeSystem;
 import org.apache.xmlbeans.XmlBeans;
-import org.apache.xmlbeans.impl.schema.SchemaTypeCodePrinter;
 import org.apache.xmlbeans.impl.values.TypeStore;
 
 /**
  * Static helpers with no state: each one runs a fixed run of appends, setter calls or library
  * calls and returns the result, so every call leaves the object behind.
  */
-public class Helpers {
+public class JsonHelper {
    /**
     * The element removed is the one at index - offset, so callers pass an absolute position and
     * the base it is counted from. The return value is left + right and does not depend on the
@@ -50,7 +48,7 @@ public class Helpers {
       return text.length() * factor + addend;
    }
 
-   public static JSONObject jsonOf(String key, Object value) {
+   public static JSONObject create(String key, Object value) {
       JSONObject object = new JSONObject();
       object.put(key, value);
       return object;
@@ -119,17 +117,6 @@ public class Helpers {
       return buffer;
    }
 
-   /**
-    * The caller's buffer gains first and second, and all of its current contents are printed as
-    * javadoc before a fresh buffer holding start is returned. If printJavaDoc throws, no new
-    * buffer is made.
-    */
-   public static StringBuffer printJavaDocAndNewBuffer(StringBuffer buffer, String first, String second, SchemaTypeCodePrinter printer, String start) throws IOException {
-      StringBuffer javaDoc = buffer.append(first).append(second);
-      printer.printJavaDoc(javaDoc.toString());
-      return new StringBuffer().append(start);
-   }
-
    public static StringBuilder newBuilderIntSuffix(String prefix, int value, String suffix) {
       StringBuilder builder = new StringBuilder()
         .append(prefix)
@@ -165,7 +152,7 @@ public class Helpers {
     * value is stored under key first and then number under numberKey. If both keys are equal, the
     * number replaces the value.
     */
-   public static void putPair(JSONObject object, String key, Object value, int number, String numberKey) {
+   public static void putWithCode(JSONObject object, String key, Object value, int number, String numberKey) {
       object.put(key, value);
       object.put(numberKey, number);
    }
@@ -180,11 +167,6 @@ public class Helpers {
       StringBuilder builder = new StringBuilder();
       text = builder.append(text).append(value).toString();
       stream.println(text);
-   }
-
-   public static void emitConcat(StringBuffer buffer, String first, String second, String third, SchemaTypeCodePrinter printer) throws IOException {
-      buffer.append(first).append(second).append(third);
-      printer.emit(buffer.toString());
    }
 
    /**
