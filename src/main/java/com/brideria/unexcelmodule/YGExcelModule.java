@@ -266,7 +266,7 @@ public class YGExcelModule extends WXModule {
         }
         // The default parse always runs first. Its result is discarded when column titles are
         // present.
-        String resultData = ExcelUtil.parseExcelXlsx(mInFilePath);
+        String resultData = ExcelMoreSheetUtil.parseExcelXlsx(mInFilePath);
         // With column titles given, parse by those titles instead
         if (columTitlesXLS!=null && columTitlesXLS.length>0){
             resultData = ExcelXlsxUtil.parseXlsx(mInFilePath,columTitlesXLS);
@@ -329,7 +329,7 @@ public class YGExcelModule extends WXModule {
             }
             return;
         }
-        String resultData = ExcelUtil.parseExcelXlsx(mInFilePath);
+        String resultData = ExcelMoreSheetUtil.parseExcelXlsx(mInFilePath);
         // With column titles given, parse by those titles instead
         if (columTitlesXLSX!=null && columTitlesXLSX.length>0){
             resultData = ExcelXlsxUtil.parseXlsx(mInFilePath,columTitlesXLSX);
