@@ -115,11 +115,11 @@ public class HttpServerPlugin extends UniModule {
         getHttpServer().get(path, new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
                     Map<String, Object> map = converRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
-                responseList.add(new RequerstEntity(request, response));
             }
         });
 
@@ -135,11 +135,11 @@ public class HttpServerPlugin extends UniModule {
         getHttpServer().post(path, new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
                     Map<String, Object> map = converRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
-                responseList.add(new RequerstEntity(request, response));
             }
         });
 
