@@ -20,9 +20,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
@@ -185,9 +187,14 @@ public class HttpServerPluginTest {
     public void deviceAddressAndAllFilesAccess() throws Exception {
         plugin.getMobileIPAddress(requests::add);
         Object host = next().get("host");
+        boolean hasOwn = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+                .anyMatch(a -> a instanceof Inet4Address && !a.isLoopbackAddress());
+        assertEquals(hasOwn, host != null);
         if (host != null) {
             InetAddress address = InetAddress.getByName((String) host);
             assertTrue(address instanceof Inet4Address && !address.isLoopbackAddress());
+            assertNotNull(NetworkInterface.getByInetAddress(address));
         }
 
         ShadowEnvironment.addExternalDir("sdcard");
