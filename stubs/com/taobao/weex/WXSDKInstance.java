@@ -1,10 +1,13 @@
 /* Stand-in for the uni-app host (not served): plain, written from its callers in this project. */
 package com.taobao.weex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.taobao.weex.common.WXModule;
+
+import io.dcloud.uts.UTSAndroid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,9 @@ public class WXSDKInstance {
 
     public WXSDKInstance(Context context) {
         this.context = context;
+        if (context instanceof Activity) {
+            UTSAndroid.setUniActivity((Activity) context);
+        }
     }
 
     public Context getContext() {
@@ -52,11 +58,13 @@ public class WXSDKInstance {
         for (WXModule module : new ArrayList<>(modules)) {
             module.onActivityResult(requestCode, resultCode, data);
         }
+        UTSAndroid.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (WXModule module : new ArrayList<>(modules)) {
             module.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        UTSAndroid.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
