@@ -57,12 +57,11 @@ public class ListViewAdapter extends ArrayAdapter<DocumentFile> {
             // row.
             viewHolder.fileCount.setText(imgInfo.listFiles().length + "项");
             viewHolder.fileIcon.setImageResource(R.drawable.icon_folder);
+            viewHolder.linkTo.setVisibility(View.VISIBLE);
         } else {
             // Integer division, so files under 1024 bytes show as "0KB".
             viewHolder.fileCount.setText(imgInfo.length() / 1024 + "KB");
             viewHolder.fileIcon.setImageResource(R.drawable.icon_file);
-            // Recycled views are never set back to visible, so a folder row reusing a file row
-            // keeps the arrow hidden.
             viewHolder.linkTo.setVisibility(View.GONE);
         }
 
