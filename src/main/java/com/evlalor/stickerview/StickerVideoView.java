@@ -37,6 +37,8 @@ public class StickerVideoView extends StickerView {
     public View getMainView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.media_player_view, null);
         mVideoPlayer = view.findViewById(R.id.player_view);
+        // StickerView's constructor calls this before the field's initializer has run.
+        aspectRatioType = 1;
         mVideoPlayer.setDisplayAspectRatio(aspectRatioType);
 
         AVOptions options = new AVOptions();
