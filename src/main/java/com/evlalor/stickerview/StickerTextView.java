@@ -3,6 +3,7 @@ package com.evlalor.stickerview;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,9 +29,8 @@ public class StickerTextView extends StickerView {
         tv_main = view.findViewById(R.id.textView);
         tv_main.setTextColor(Color.BLACK);
         tv_main.setGravity(Gravity.CENTER);
-        // The value is already scaled to pixels yet passed where setTextSize expects sp, so the
-        // density factor applies twice.
-        tv_main.setTextSize(pixelsToSp(getContext(), 20));
+        // The value is already scaled to pixels, so it is passed as pixels (20sp).
+        tv_main.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelsToSp(getContext(), 20));
         return view;
     }
 
