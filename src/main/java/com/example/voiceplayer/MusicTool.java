@@ -455,13 +455,9 @@ public class MusicTool extends UniDestroyableModule {
         String name = data.getString("name");
         MediaPlayerHelper.MediaInfo info = new MediaPlayerHelper.MediaInfo(name, url);
         insetCall = jsCallback;
-        // Saves the main position before stopping, so the ready handler can seek back to it once
-        // the interruption ends.
+        // Saves the main position before the clip replaces it, so the ready handler can seek back
+        // to it once the interruption ends. start drops the main track without a stop report.
         posion = mainPlayerHelper.position();
-        // Stopping here fires the listener's stop case; because insetCall is already set, that
-        // event goes to the new callback and ends the clip path, so this order matters when
-        // changing the listener.
-        mainPlayerHelper.stop();
         try {
             mainPlayerHelper.start(info);
         } catch (Exception e) {
