@@ -6,9 +6,9 @@ import android.hardware.Camera;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.garronia.gpufilter.GLTextureView;
-import com.garronia.gpufilter.GPUImage;
-import com.garronia.gpufilter.fiters.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GLTextureView;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import com.garronia.utils.CameraHelper;
 import com.mattingSdk.sticker_plugin_view.R;
 

@@ -187,7 +187,9 @@ public class StickerCameraMatingView extends StickerView {
     }
 
     public void setBgPath(String url){
-
+        // detectAndDraw scales it to the frame's size; an unreadable path falls back to white.
+        Bitmap bg = BitmapFactory.decodeFile(url);
+        bgBitmap = bg == null ? null : bg.copy(Bitmap.Config.ARGB_8888, true);
     }
     protected Bitmap detectAndDraw(Bitmap image) {
         inputBitmap = image.copy(Bitmap.Config.ARGB_8888, true);
@@ -198,11 +200,13 @@ public class StickerCameraMatingView extends StickerView {
             return visualBitmap;
         }
 
-        // Created once and reused; a white fill is the default background.
+        // Created once and reused; a white fill is the default background, a set one is sized to the frame.
         if(bgBitmap== null){
             bgBitmap= Bitmap.createBitmap(image.getWidth(),inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             bgBitmap.eraseColor(Color.WHITE);
 
+        }else if(bgBitmap.getWidth()!=inputBitmap.getWidth()||bgBitmap.getHeight()!=inputBitmap.getHeight()){
+            bgBitmap=Detector.resizeBitmap(bgBitmap,inputBitmap.getWidth(),inputBitmap.getHeight());
         }
         outputBitmap =   Bitmap.createBitmap(image.getWidth(),inputBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         maskBitmap =  Bitmap.createBitmap(inputBitmap.getWidth(),inputBitmap.getHeight(),Bitmap.Config.ARGB_8888);
