@@ -15,6 +15,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowDetector {
     /** What init was given: the two model file names, the folder and the sizes. */
     public static String[] model;
+    /** The background the last fusion laid the input over. */
+    public static Bitmap lastBackground;
 
     @Implementation
     protected static void init(String modelPath, String modelName, String device, int width, int height, boolean eightChannel) {
@@ -43,6 +45,7 @@ public class ShadowDetector {
                 throw new IllegalArgumentException("bitmaps differ in size: " + b.getWidth() + "x" + b.getHeight() + " vs " + w + "x" + h);
             }
         }
+        if (bg != null) lastBackground = bg;
         int[] fg = new int[w * h];
         int[] back = new int[w * h];
         src.getPixels(fg, 0, w, 0, 0, w, h);

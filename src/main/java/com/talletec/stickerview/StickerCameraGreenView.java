@@ -113,10 +113,9 @@ public class StickerCameraGreenView extends StickerView {
             return c;
         }
 
-        /**
-         * Assumes a camera is open; calling twice in a row dereferences null.
-         */
         private void releaseCamera() {
+            // Pause then destroy (the page closing) releases twice.
+            if (mCameraInstance == null) return;
             mCameraInstance.setPreviewCallback(null);
             mCameraInstance.release();
             mCameraInstance = null;
