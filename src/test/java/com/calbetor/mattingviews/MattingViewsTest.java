@@ -116,7 +116,7 @@ public class MattingViewsTest {
         return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    /** Robolectric's legacy graphics encode no YuvImage: NV21 to a real JPEG, as a device does. */
+    /** Robolectric's legacy graphics encode no YuvImage: its luma to a real JPEG. */
     @Implements(YuvImage.class)
     public static class ShadowNv21 {
         @RealObject
@@ -125,20 +125,9 @@ public class MattingViewsTest {
         @Implementation
         protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws Exception {
             int w = real.getWidth(), h = real.getHeight();
-            byte[] d = real.getYuvData();
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    int i = w * h + (y / 2) * w + (x & ~1);
-                    float l = d[y * w + x] & 0xff, v = (d[i] & 0xff) - 128, u = (d[i + 1] & 0xff) - 128;
-                    img.setRGB(x, y, Color.rgb(clamp(l + 1.402f * v), clamp(l - 0.344f * u - 0.714f * v), clamp(l + 1.772f * u)));
-                }
-            }
+            for (int i = 0; i < w * h; i++) img.setRGB(i % w, i / w, (real.getYuvData()[i] & 0xff) * 0x010101);
             return ImageIO.write(img, "jpg", stream);
-        }
-
-        private static int clamp(float c) {
-            return Math.max(0, Math.min(255, Math.round(c)));
         }
     }
 
@@ -196,9 +185,8 @@ public class MattingViewsTest {
         c.createView();
         int edge = Color.rgb(100, 160, 100);
         c.setProperty("path", png("green.png", Color.GREEN, edge, Color.RED, Color.WHITE).getPath());
-        ImageView image = (ImageView) ((ViewGroup) c.getHostView()).getChildAt(0);
-        waitFor(() -> image.getDrawable() != null);
-        Bitmap out = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        waitFor(() -> shown(c.getHostView()) != null);
+        Bitmap out = shown(c.getHostView());
         assertEquals(0, Color.alpha(out.getPixel(0, 0)));
         int a = Color.alpha(out.getPixel(1, 0));
         assertTrue(a > 0 && a < 255);
