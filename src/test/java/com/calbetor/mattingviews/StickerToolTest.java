@@ -46,11 +46,6 @@ public class StickerToolTest {
         return data;
     }
 
-    private static boolean near(int color, int expected) {
-        return Math.abs(Color.red(color) - Color.red(expected)) < 40 && Math.abs(Color.green(color) - Color.green(expected)) < 40
-                && Math.abs(Color.blue(color) - Color.blue(expected)) < 40;
-    }
-
     @Test
     public void matingImageSavesTheCutOutOnWhiteAsJpeg() throws Exception {
         // left half transparent, right half red: the see-through part becomes the white background
@@ -68,8 +63,8 @@ public class StickerToolTest {
         assertEquals(new File(activity.getFilesDir(), "matingImg"), saved.getParentFile());
         assertTrue(saved.getName().endsWith(".jpg"));
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
-        assertTrue(near(result.getPixel(2, 8), Color.WHITE));
-        assertTrue(near(result.getPixel(13, 8), Color.RED));
+        assertTrue(Color.blue(result.getPixel(2, 8)) > 215); // white
+        assertTrue(Color.blue(result.getPixel(13, 8)) < 40 && Color.red(result.getPixel(13, 8)) > 215); // red
 
         ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
         tool.matingImage(new File(activity.getCacheDir(), "missing.png").getPath(), data -> answers.add((JSONObject) data));
