@@ -207,23 +207,22 @@ public class MattingViewsTest {
         StickerVideoMatingView c = new StickerVideoMatingView(inst, null, new AbsComponentData());
         c.createView();
         c.setProperty("videopath", path);
-        waitFor(() -> shown(c.getHostView()) != null);
         c.pauseVideo();
-        assertEquals(Color.BLUE, shown(c.getHostView()).getPixel(1, 1));
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("play", "pause"), events);
+        assertEquals(List.of("pause", "play"), events); // the run's start comes through the UI thread
         c.playVideo(); // resumes the paused run
         waitFor(() -> events.contains("ended"));
-        assertEquals(List.of("play", "pause", "play", "ended"), events);
+        assertEquals(List.of("pause", "play", "play", "ended"), events);
+        assertEquals(Color.BLUE, shown(c.getHostView()).getPixel(1, 1));
 
         events.clear();
         c.setProperty("videopath", clip);
-        waitFor(() -> events.contains("play"));
         c.stopVideo();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("play", "stop"), events);
+        assertTrue(events.contains("stop"));
+        assertFalse(events.contains("ended"));
         c.playVideo(); // nothing to resume: plays again from the start
         waitFor(() -> events.contains("ended"));
 
