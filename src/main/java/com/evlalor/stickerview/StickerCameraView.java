@@ -136,7 +136,8 @@ public class StickerCameraView extends StickerView {
 
         private void releaseCamera() {
             // Clears the preview callback before release so no frame reaches a released camera;
-            // calling this twice hits a null instance.
+            // pause then destroy (the page closing) releases twice.
+            if (mCameraInstance == null) return;
             mCameraInstance.setPreviewCallback(null);
             mCameraInstance.release();
             mCameraInstance = null;

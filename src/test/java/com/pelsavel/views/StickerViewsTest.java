@@ -257,7 +257,8 @@ public class StickerViewsTest {
         Camera reopened = camera(sticker);
         assertNotSame(opened, reopened);
         assertFalse(shadowOf(reopened).isReleased());
-        c.destroy();
+        c.onActivityPause();
+        c.destroy(); // the page closing after a pause
         assertTrue(shadowOf(reopened).isReleased());
     }
 
