@@ -84,7 +84,7 @@ public class MediaPlayerHelper {
                 // The listener may have stopped or replaced the source while handling ready.
                 if (player == mp && prepared && !mp.isPlaying()) {
                     mp.start();
-                    callBack(CallBackState.playOrPause);
+                    callBack(CallBackState.playOrPause, mp.isPlaying());
                     startProgress();
                 }
             });

@@ -222,24 +222,6 @@ public class MusicTool extends UniDestroyableModule {
                         }
                     } else {
                         jsCallback.invokeAndKeepAlive(obj);
-                        // A one-item list does not restart after stop, but a longer list advances
-                        // and plays the next item, so "stop" only halts playback for single-track
-                        // lists.
-                        if (mainList.size() == 1) {
-                            mainIndex = 0;
-                            return;
-                        } else {
-                            mainIndex++;
-                        }
-                        // Wraps to the start, so the list loops; e.g. size 3, index 2 -> 3 -> 0.
-                        if (mainIndex == mainList.size()) {
-                            mainIndex = 0;
-                        }
-                        try {
-                            mainPlayerHelper.start(mainList.get(mainIndex));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                     }
                     break;
                 }
@@ -368,21 +350,6 @@ public class MusicTool extends UniDestroyableModule {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 4);
                     jsCallback.invokeAndKeepAlive(obj);
-                    // Same wrap rule as the main track: a single item stays stopped, longer lists
-                    // move on and restart.
-                    if (backList.size() == 1) {
-                        return;
-                    } else {
-                        bgIndex++;
-                    }
-                    if (bgIndex == backList.size()) {
-                        bgIndex = 0;
-                    }
-                    try {
-                        backPlayerHelper.start(backList.get(bgIndex));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     break;
                 }
                 case ended: {

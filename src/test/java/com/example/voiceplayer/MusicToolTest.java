@@ -93,7 +93,7 @@ public class MusicToolTest {
         MediaPlayer b = players.get(1);
         assertPlays("bg1", b);
         assertEquals(0.3f, shadowOf(b).getLeftVolume(), 0);
-        assertEquals(List.of(3), bg);
+        assertEquals(List.of(3, 1), bg);
 
         main.clear();
         bg.clear();
@@ -105,11 +105,17 @@ public class MusicToolTest {
         assertEquals(List.of(3, 1), main);
         assertEquals(List.of(3, 1, 3, 1), bg);
 
+        main.clear();
         bg.clear();
-        tool.bgHandle("stop", null); // several background tracks: stop moves on to the next
+        tool.mainHandle("pause", null);
+        tool.mainHandle("play", null); // the current track again, not the next
         idle(0);
-        assertEquals(List.of(4, 3), bg);
-        assertPlays("bg2", b);
+        assertPlays("c", m);
+        tool.stop(); // lists of several tracks stay stopped
+        idle(1000);
+        assertFalse(m.isPlaying() || b.isPlaying());
+        assertEquals(List.of(3, 4, 3, 1, 4), main);
+        assertEquals(List.of(4), bg);
 
         tool.destroyMusic();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(m).getState());
@@ -151,7 +157,7 @@ public class MusicToolTest {
         MediaPlayer m = players.get(0);
         assertPlays("a", m);
         assertEquals(List.of(3, 1, 3, 1), main);
-        assertEquals(List.of(3, 2), bg);
+        assertEquals(List.of(3, 1, 2), bg);
 
         main.clear();
         tool.mainHandle("stop", null);

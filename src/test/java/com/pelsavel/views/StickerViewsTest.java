@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,15 +138,14 @@ public class StickerViewsTest {
         c.setProperty("color", "#ff0000");
         c.setProperty("font", 30);
         c.setProperty("bold", true);
-        c.setProperty("align", "right");
+        c.setProperty("align", "left");
         c.setProperty("control", false);
         assertEquals("hello", text.getText().toString());
         assertEquals(Color.RED, text.getCurrentTextColor());
         assertEquals(60f, text.getTextSize(), 0.01f);
         assertEquals(Typeface.defaultFromStyle(Typeface.BOLD), text.getTypeface());
         assertNotSame(Typeface.defaultFromStyle(Typeface.NORMAL), text.getTypeface());
-        // resolved only where the app declares supportsRtl, so the raw value is read
-        assertEquals(View.TEXT_ALIGNMENT_TEXT_END, (int) ReflectionHelpers.callInstanceMethod(text, "getRawTextAlignment"));
+        assertEquals(View.TEXT_ALIGNMENT_TEXT_START, text.getTextAlignment());
         assertFalse(text.isFocusable());
         c.setProperty("bold", false);
         assertEquals(Typeface.defaultFromStyle(Typeface.NORMAL), text.getTypeface());

@@ -343,12 +343,10 @@ public class Database {
                     //android.database.Cursor#getType
                     switch (type) {
                         case 1:
-                            // getInt truncates values beyond 32 bits; getFloat likewise loses
-                            // double precision.
-                            map.put(columnName, cursor.getInt(index));
+                            map.put(columnName, cursor.getLong(index));
                             break;
                         case 2:
-                            map.put(columnName, cursor.getFloat(index));
+                            map.put(columnName, cursor.getDouble(index));
                             break;
                         case 3:
                             map.put(columnName, cursor.getString(index));
@@ -391,10 +389,10 @@ public class Database {
                     //android.database.Cursor#getType
                     switch (type) {
                         case 1:
-                            map.put(columnName, cursor.getInt(index));
+                            map.put(columnName, cursor.getLong(index));
                             break;
                         case 2:
-                            map.put(columnName, cursor.getFloat(index));
+                            map.put(columnName, cursor.getDouble(index));
                             break;
                         case 3:
                             map.put(columnName, cursor.getString(index));

@@ -111,6 +111,14 @@ public class DbHelperTest {
         assertNull(call("rawQuery", "{sql:'select * from people where id > 9'}").get("data"));
         assertEquals("ann", call("rawQuery", "{sql:'select name from people where id = ?',selectionArgs:'[\"1\"]'}").getJSONObject("data").getString("name"));
         assertEquals(3, call("rawQuery", "{sql:'select * from people'}").getJSONArray("data").size());
+
+        assertTrue(call("createTable", "{tableName:'ticks',columnNames:'[{\"name\":\"at\",\"type\":\"int\"},{\"name\":\"price\",\"type\":\"real\"}]'}").getBooleanValue("ok"));
+        assertTrue(call("insert", "{tableName:'ticks',values:'[{\"at\":1700000000123,\"price\":1234567.89}]'}").getBooleanValue("ok"));
+        for (JSONObject tick : new JSONObject[]{call("query", "{tableName:'ticks'}").getJSONArray("data").getJSONObject(0),
+                call("rawQuery", "{sql:'select at, price from ticks'}").getJSONObject("data")}) {
+            assertEquals(1700000000123L, tick.getLongValue("at"));
+            assertEquals(1234567.89, tick.getDoubleValue("price"), 0);
+        }
     }
 
     @Test
