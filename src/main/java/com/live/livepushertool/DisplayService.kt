@@ -1,8 +1,13 @@
 package com.live.livepushertool
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.projection.MediaProjectionManager
+import android.os.Build
 import android.os.IBinder
 
 import com.pedro.rtplibrary.rtmp.RtmpDisplay
@@ -53,8 +58,27 @@ class DisplayService : Service() {
     fun prepareStreamRtp(url: String?, resultCode: Int, data: Intent, connectChecker: ConnectCheckerRtmp) {
         // a capture that is streaming or recording keeps going under its grant
         if (isStreaming() || isRecording()) return
+        startForeground()
         rtmpDisplay = RtmpDisplay(this, true, connectChecker).also { it.setIntentResult(resultCode, data) }
         setMicState(micState)
+    }
+
+    /** A capture runs in a foreground service of type mediaProjection, started after the grant. */
+    @Suppress("DEPRECATION")
+    private fun startForeground() {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel("display", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+            Notification.Builder(this, channel.id)
+        } else {
+            Notification.Builder(this)
+        }
+        val notification = builder.setSmallIcon(R.drawable.music_icon).build()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        } else {
+            startForeground(1, notification)
+        }
     }
 
     fun startStreamRtp(url: String?) {

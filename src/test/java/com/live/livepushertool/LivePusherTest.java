@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -165,7 +166,11 @@ public class LivePusherTest {
     public void publisherPushesAndRecordsTheScreen() throws Exception {
         PublisherTool p = publisher();
         assertEquals(0, ask(p::isStreaming));
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
         startScreen(p, url(), Activity.RESULT_OK);
+        // after the grant the service runs in the foreground, as the capture needs
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.get().getForegroundServiceType());
         server.accept();
         assertEquals("onConnectionSuccess", nextState().getString("type"));
         assertEquals(1, ask(p::isStreaming));
