@@ -27,6 +27,7 @@ public class CameraBgImageMatingView extends UniComponent<View> {
     private int viewId;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
 
     private String bgPath = "";
 
@@ -42,6 +43,7 @@ public class CameraBgImageMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerCameraMatingView(context, postion);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
         // An empty bgPath is the "unset" state, so an empty path is never sent to the view during
         // setup.
         if (!TextUtils.isEmpty(bgPath)) {
@@ -96,7 +98,10 @@ public class CameraBgImageMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")

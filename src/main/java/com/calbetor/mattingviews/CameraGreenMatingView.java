@@ -25,6 +25,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
     private int viewId;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
 
     private String bgPath = "";
 
@@ -41,6 +42,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerCameraGreenView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onSelect(Map<String, Object> data) {
@@ -84,9 +86,10 @@ public class CameraGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")

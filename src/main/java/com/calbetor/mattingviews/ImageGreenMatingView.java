@@ -25,6 +25,7 @@ public class ImageGreenMatingView extends UniComponent<View> {
     private int viewId;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
 
 
     private String bgPath = "";
@@ -42,6 +43,7 @@ public class ImageGreenMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerImageGreenView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onSelect(Map<String, Object> data) {
@@ -85,9 +87,10 @@ public class ImageGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")

@@ -123,15 +123,17 @@ public class StickerTool extends UniModule {
         }
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(saveDir, fileName);
+        // A failed write throws, so the caller reports it instead of a missing file's path.
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean written = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
+            if (!written) throw new IOException("JPEG not written: " + file);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return file.getAbsolutePath();
     }
@@ -180,14 +182,15 @@ public class StickerTool extends UniModule {
 
     //从assets拷贝文件到files目录
     public void copyAssetFileToFiles(Context context, String filename) throws IOException {
-        InputStream is = context.getAssets().open(filename);
-        // available() is used as the full asset size and a single read() fills the buffer; both
-        // rely on the asset stream delivering its whole content at once.
-        int size = is.available();
+        byte[] buffer;
+        try (InputStream is = context.getAssets().open(filename)) {
+            // available() is used as the full asset size and a single read() fills the buffer;
+            // both rely on the asset stream delivering its whole content at once.
+            int size = is.available();
 
-        byte[] buffer = new byte[size];
-        is.read(buffer);
-        is.close();
+            buffer = new byte[size];
+            is.read(buffer);
+        }
 
         File of = new File(context.getFilesDir() + File.separator + filename);
         File parent = new File(of.getParent());
@@ -196,13 +199,13 @@ public class StickerTool extends UniModule {
 
         of.createNewFile();
 
-        FileOutputStream os = new FileOutputStream(of);
-        os.write(buffer);
-        os.close();
+        try (FileOutputStream os = new FileOutputStream(of)) {
+            os.write(buffer);
+        }
     }
 
-    //model从assets复制到沙盒位置
-    protected void copyModelFromAssetsToData() {
+    //model从assets复制到沙盒位置; false when the copy or the detector's setup failed
+    protected boolean copyModelFromAssetsToData() {
         try {
             for (String TNN_MODEL_FILE : TNN_MODEL_FILES) {
                 String proto_path = TNN_MODEL_FILE + ".tnnproto";
@@ -212,8 +215,10 @@ public class StickerTool extends UniModule {
                 copyAssetFileToFiles(mWXSDKInstance.getContext(), model_path);
             }
             initModel();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -230,7 +235,7 @@ public class StickerTool extends UniModule {
 
     /**
      * Requests the permissions, copies the model and initialises the detector; the callback
-     * reports code 1 only when every permission was granted.
+     * reports code 1 only when every permission was granted and the model is ready.
      */
     @JSMethod(uiThread = true)
     public void initStickerSdk(JSONObject options, JSCallback callback) {
@@ -248,14 +253,14 @@ public class StickerTool extends UniModule {
                         @Override
                         public void onGranted(List<String> permissions, boolean all) {
                             // 复制模型文件到files下
-                            copyModelFromAssetsToData();
+                            boolean ready = copyModelFromAssetsToData();
                             if (all && callback != null) {
                                 JSONObject data = new JSONObject();
-                                data.put("code", 1);
-                                data.put("msg", "成功");
+                                data.put("code", ready ? 1 : 0);
+                                data.put("msg", ready ? "成功" : "模型加载失败");
                                 callback.invoke(data);
                                 // With all permissions granted the copy and init run a second
-                                // time, after the callback has already reported success.
+                                // time, after the callback has already answered.
                                 copyModelFromAssetsToData();
                             }
                         }

@@ -33,6 +33,7 @@ public class StickerVideoMatingView extends UniComponent<View> {
     private boolean isShow = true;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
     private String videoPath = "";
 
     public StickerVideoMatingView(UniSDKInstance instance, AbsVContainer parent, int ref, AbsComponentData basicComponentData) {
@@ -47,6 +48,7 @@ public class StickerVideoMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerMatingVideoView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
         if (!TextUtils.isEmpty(videoPath)) {
             stickerMatingView.detectOnVideo(videoPath);
         }
@@ -144,9 +146,10 @@ public class StickerVideoMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation){
-        // Unlike the other setters this has no null check and throws if called before the view is
-        // created.
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")

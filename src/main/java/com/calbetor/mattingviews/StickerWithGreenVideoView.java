@@ -1,6 +1,7 @@
 package com.calbetor.mattingviews;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.View;
@@ -33,6 +34,8 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
      */
     private boolean muted = true;
     private boolean isShowFlip = true;
+    private int aspectRatio = 1;
+    private boolean isRotation = true;
 
     public StickerWithGreenVideoView(UniSDKInstance instance, AbsVContainer parent, int ref, AbsComponentData basicComponentData) {
         super(instance, parent, ref, basicComponentData);
@@ -50,6 +53,8 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
         }
         stickerVideoView.setMuted(muted);
         stickerVideoView.setControlItemsHidden(isShow ,isShowFlip);
+        stickerVideoView.setAspectRatio(aspectRatio);
+        stickerVideoView.setIsRotation(isRotation);
         // Sends the player's "what" code as "detail"; the detail map built here is never attached.
         // Returning false lets the player fall through to its own completion handling.
         stickerVideoView.getVideoPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -131,20 +136,25 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
         return stickerVideoView;
     }
 
-    /**
-     * This setter and rotation, isloop and ismatting have no null check, so they throw if applied
-     * before the view exists.
-     */
     @UniComponentProp(name = "aspectratio")
     public void setAspectRatio(int value) {
-        stickerVideoView.setAspectRatio(value);
+        aspectRatio = value;
+        if (stickerVideoView != null) {
+            stickerVideoView.setAspectRatio(value);
+        }
     }
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        stickerVideoView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerVideoView != null) {
+            stickerVideoView.setIsRotation(isRotation);
+        }
     }
 
+    /**
+     * isloop and ismatting have no null check, so they throw if applied before the view exists.
+     */
     @UniComponentProp(name = "isloop")
     public void setIsLoop(boolean isLoop) {
         stickerVideoView.getVideoPlayer().setRepeatMode(isLoop);
@@ -178,9 +188,8 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
     @JSMethod(uiThread = true)
     public void pauseVideo() {
         Log.e("han","吉啦啦啦啦pauseVideo()");
+        // "pause" comes from the state listener's onVideoPaused.
         stickerVideoView.getVideoPlayer().pause();
-        // "pause" is fired here and also by onVideoPaused, so JS may see it twice.
-        fireEvent("pause");
     }
 
     @JSMethod(uiThread = true)
@@ -214,9 +223,8 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
 
     @UniComponentProp(name = "url")
     public void setUrl(String url) {
-        // Compares references, not content, so an equal string in a new object still reloads the
-        // video.
-        if (url != dataUrl && url != null) {
+        // An equal url is skipped, so a re-render does not reload the video.
+        if (!TextUtils.equals(url, dataUrl) && url != null) {
             dataUrl = url;
             if (stickerVideoView != null) {
                 stickerVideoView.setVideoData(url);

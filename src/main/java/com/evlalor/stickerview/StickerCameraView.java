@@ -100,8 +100,9 @@ public class StickerCameraView extends StickerView {
         }
 
         private void setUpCamera(final int id) {
-            // getCameraInstance returns null when opening fails, so the next line then throws.
+            // getCameraInstance returns null when opening fails: no preview then.
             mCameraInstance = getCameraInstance(id);
+            if (mCameraInstance == null) return;
             Camera.Parameters parameters = mCameraInstance.getParameters();
             // Continuous-picture focus is set only where the device lists it.
             if (parameters.getSupportedFocusModes().contains(

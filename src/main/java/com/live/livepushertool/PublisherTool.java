@@ -27,8 +27,8 @@ import net.ossrs.rtmp.ConnectCheckerRtmp;
 public class PublisherTool extends UniModule implements ConnectCheckerRtmp  {
     private String streamUrl;
     /**
-     * This is one request code shared by both stream and record flows. actionType tells them apart
-     * when the result comes back.
+     * The request code of the capture prompt. actionType tells which flow asked when the result
+     * comes back.
      */
     private final int REQUEST_CODE_STREAM = 179;
 
@@ -117,8 +117,8 @@ public class PublisherTool extends UniModule implements ConnectCheckerRtmp  {
             // The capture is prepared with this module as the RTMP listener, so connection events
             // reach stateCallback.
             displayService.prepareStreamRtp(streamUrl, resultCode, data, this);
-            // actionType is set only by startScreen and startRecord. Reaching this point without
-            // either call would throw on null.
+            // actionType is set only by startScreen. Reaching this point without that call would
+            // throw on null.
             if (actionType.equals("Stream")) {
                 displayService.startStreamRtp(streamUrl);
             } else {
@@ -166,15 +166,11 @@ public class PublisherTool extends UniModule implements ConnectCheckerRtmp  {
         try {
             DisplayService displayService = DisplayService.Companion.getINSTANCE();
             // Recording is allowed only while a stream is live and no recording is already
-            // running.
+            // running; the stream's capture grant serves the recording, so none is asked for.
             if (displayService.isRecording()) return;
             if (!displayService.isStreaming()) return;
             this.recordCall = callback;
             record();
-            actionType = "Record";
-            if ((mWXSDKInstance.getContext() instanceof Activity)) {
-                ((Activity) mWXSDKInstance.getContext()).startActivityForResult(displayService.sendIntent(), REQUEST_CODE_STREAM);
-            }
         } catch (Exception e) {
             Log.e("han", "错误啦啦啦" + e.getLocalizedMessage());
 

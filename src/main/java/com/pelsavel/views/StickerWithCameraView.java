@@ -26,6 +26,7 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
     private boolean isShow = true;// 是否展示控制栏
     private int postion = 1;// 0后置1前置
     private boolean isShowFlip = true;// 是否展示镜像
+    private boolean isRotation = true;
     private StickerCameraView stickerCameraView;
     private int viewId;
     private String camtype;
@@ -44,6 +45,7 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
         // Applies the flags cached so far. Before this point the prop setters only update the
         // fields.
         stickerCameraView.setControlItemsHidden(isShow, isShowFlip);
+        stickerCameraView.setIsRotation(isRotation);
         stickerCameraView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onDelete() {
@@ -83,13 +85,12 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
     }
 
 
-    /**
-     * No null check here, so this relies on the host view being created before the rotation prop
-     * arrives.
-     */
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isShow) {
-        stickerCameraView.setIsRotation(isShow);
+        this.isRotation = isShow;
+        if (stickerCameraView != null) {
+            stickerCameraView.setIsRotation(isShow);
+        }
     }
 
     @UniComponentProp(name = "viewid")

@@ -26,6 +26,7 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
     private boolean isShow = true;//是否显示旋转按钮和删除按钮
     private boolean isShowFlip = true;// 是否展示镜像
     private String dataUrl;//图片地址
+    private boolean isRotation = true;
     private StickerImageView stickerImageView;
     private int viewId;
 
@@ -37,12 +38,12 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
         super(instance, parent, basicComponentData);
     }
 
-    /**
-     * No null check here, so the host view must exist before the rotation prop is applied.
-     */
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isShow) {
-        stickerImageView.setIsRotation(isShow);
+        this.isRotation = isShow;
+        if (stickerImageView != null) {
+            stickerImageView.setIsRotation(isShow);
+        }
     }
 
     @UniComponentProp(name = "viewid")
@@ -59,6 +60,7 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
             stickerImageView.setImageUrl(dataUrl);
         }
         stickerImageView.setControlItemsHidden(isShow, isShowFlip);
+        stickerImageView.setIsRotation(isRotation);
         stickerImageView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onDelete() {

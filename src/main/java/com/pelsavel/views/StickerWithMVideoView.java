@@ -1,6 +1,7 @@
 package com.pelsavel.views;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.light.library.IMediaPlayer;
@@ -28,6 +29,8 @@ public class StickerWithMVideoView extends UniComponent<View> {
     private boolean isShow = true;//是否显示旋转按钮和删除按钮
     private boolean muted = true;// 是否静音播放
     private boolean isShowFlip = true;// 是否展示镜像
+    private int aspectRatio = 1;
+    private boolean isRotation = true;
     private String dataUrl;//视频地址
     private StickermVideoView stickerVideoView;
     private int viewId;
@@ -49,6 +52,8 @@ public class StickerWithMVideoView extends UniComponent<View> {
         }
         stickerVideoView.setMuted(muted);
         stickerVideoView.setControlItemsHidden(isShow, isShowFlip);
+        stickerVideoView.setAspectRatio(aspectRatio);
+        stickerVideoView.setIsRotation(isRotation);
         // Player events are mapped to JS events. onReady both fires "play" and starts playback, so
         // the video plays automatically once it is ready, and onPlay may then send "play" again.
         stickerVideoView.getmVideoPlayer().setMediaEventListener(new IMediaPlayer.MediaEventListener() {
@@ -138,20 +143,25 @@ public class StickerWithMVideoView extends UniComponent<View> {
         return stickerVideoView;
     }
 
-    /**
-     * These setters have no null check, so they rely on the host view existing before the props
-     * arrive.
-     */
     @UniComponentProp(name = "aspectratio")
     public void setAspectRatio(int ratio) {
-        stickerVideoView.setAspectRatio(ratio);
+        this.aspectRatio = ratio;
+        if (stickerVideoView != null) {
+            stickerVideoView.setAspectRatio(ratio);
+        }
     }
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isShow) {
-        stickerVideoView.setIsRotation(isShow);
+        this.isRotation = isShow;
+        if (stickerVideoView != null) {
+            stickerVideoView.setIsRotation(isShow);
+        }
     }
 
+    /**
+     * No null check here, so this relies on the host view existing before the prop arrives.
+     */
     @UniComponentProp(name = "isloop")
     public void setIsLoop(boolean isLoop) {
         stickerVideoView.getmVideoPlayer().setIsLoop(isLoop);
@@ -222,9 +232,8 @@ public class StickerWithMVideoView extends UniComponent<View> {
 
     @UniComponentProp(name = "url")
     public void setUrl(String dataUrl) {
-        // This is a reference comparison. The same String object is skipped, but an equal string
-        // held in a different object reloads the video.
-        if (dataUrl != this.dataUrl) {
+        // An equal url is skipped, so a re-render does not reload the video.
+        if (!TextUtils.equals(dataUrl, this.dataUrl)) {
             this.dataUrl = dataUrl;
             if (stickerVideoView != null) {
                 stickerVideoView.setVideoData(this.dataUrl);

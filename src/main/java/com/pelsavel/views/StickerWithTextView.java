@@ -19,12 +19,12 @@ import java.util.Map;
  */
 public class StickerWithTextView extends UniComponent<StickerTextView> {
     /**
-     * These are cached so props set before creation are applied in initComponentHostView. isBold
-     * is only read there, and setIsBold never updates it.
+     * These are cached so props set before creation are applied in initComponentHostView.
      */
     private boolean isShow = true;// 是否展示控制栏
     private boolean isBold = false; // 加粗
     private boolean isShowFlip = true;// 是否展示镜像
+    private boolean isRotation = true;
     private StickerTextView stickerTextView;
     private int viewId;
     private float font;
@@ -57,6 +57,7 @@ public class StickerWithTextView extends UniComponent<StickerTextView> {
         }
         stickerTextView.setIsBold(isBold);
         stickerTextView.setControlItemsHidden(isShow, isShowFlip);
+        stickerTextView.setIsRotation(isRotation);
         // Focusability follows the control flag, so hiding the controls also makes the text
         // unfocusable.
         stickerTextView.setFocusable(isShow);
@@ -109,8 +110,10 @@ public class StickerWithTextView extends UniComponent<StickerTextView> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isShow) {
-        // No null check here, so this relies on the host view being created first.
-        stickerTextView.setIsRotation(isShow);
+        this.isRotation = isShow;
+        if (stickerTextView != null) {
+            stickerTextView.setIsRotation(isShow);
+        }
     }
 
     @UniComponentProp(name = "isshowflip")
@@ -159,12 +162,9 @@ public class StickerWithTextView extends UniComponent<StickerTextView> {
 
     }
 
-    /**
-     * Bold is not stored, so a value that arrives before the host view exists is lost and the view
-     * is created non-bold.
-     */
     @UniComponentProp(name = "bold")
     public void setIsBold(boolean bold) {
+        this.isBold = bold;
         if (stickerTextView != null) {
             stickerTextView.setIsBold(bold);
         }

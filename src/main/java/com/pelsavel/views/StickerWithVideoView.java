@@ -32,6 +32,8 @@ public class StickerWithVideoView extends UniComponent<View> {
     private boolean muted = true;
     private String dataUrl;
     private boolean isShowFlip = true;
+    private int aspectRatio = 1;
+    private boolean isRotation = true;
     private int viewId;
 
 
@@ -52,6 +54,8 @@ public class StickerWithVideoView extends UniComponent<View> {
             stickerVideoView.setVideoData(dataUrl);
         }
         stickerVideoView.setMuted(muted);
+        stickerVideoView.setAspectRatio(aspectRatio);
+        stickerVideoView.setIsRotation(isRotation);
         // The listeners must be attached before playback starts, or the first "play", "error" or
         // "waiting" events could be missed.
         stickerVideoView.getmVideoPlayer().setOnPreparedListener(mOnPreparedListener);
@@ -106,14 +110,18 @@ public class StickerWithVideoView extends UniComponent<View> {
 
     @UniComponentProp(name = "aspectratio")
     public void setAspectRatio(int aspectRatio) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerVideoView.setAspectRatio(aspectRatio);
+        this.aspectRatio = aspectRatio;
+        if (stickerVideoView != null) {
+            stickerVideoView.setAspectRatio(aspectRatio);
+        }
     }
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        stickerVideoView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerVideoView != null) {
+            stickerVideoView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "control")

@@ -85,8 +85,9 @@ public class StickerCameraGreenView extends StickerView {
         }
 
         private void setUpCamera(final int id) {
-            // A failed open leaves this null, and the next line would then throw.
+            // A failed open leaves this null: no preview then.
             mCameraInstance = getCameraInstance(id);
+            if (mCameraInstance == null) return;
             Camera.Parameters parameters = mCameraInstance.getParameters();
             if (parameters.getSupportedFocusModes().contains(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {

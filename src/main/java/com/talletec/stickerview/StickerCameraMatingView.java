@@ -50,6 +50,10 @@ public class StickerCameraMatingView extends StickerView {
 
     public StickerCameraMatingView(Context context,int lensFacing) {
         super(context);
+        // The lens asked for (1 front, any other value back), not the one an earlier view left;
+        // getMainView ran in super() with the old one, so the mirror is set again.
+        CAMERA_ID = lensFacing == 1 ? CameraX.LensFacing.FRONT : CameraX.LensFacing.BACK;
+        resultImageView.setRotationY(CAMERA_ID == CameraX.LensFacing.FRONT ? 180 : 0);
         // The flag starts false, so the camera always starts here.
         if(!detectCamera.get()){
             startCamera();

@@ -17,7 +17,7 @@ public class StickerImageGreenView extends StickerView {
     private ImageRenderer mImageRenderer;
     private ImageView mImageView;
     private FilterTask mFilterTask;
-    private Bitmap showBitMap;
+    private volatile Bitmap showBitMap;
 
     public StickerImageGreenView(Context context) {
        super(context);
@@ -71,12 +71,13 @@ public class StickerImageGreenView extends StickerView {
         protected Bitmap doInBackground(Void... params) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
-            // Reads the field at run time, so a later setImagePath can change which bitmap is
-            // rendered.
-            ImageEglSurface imageEglSurface = new ImageEglSurface(showBitMap.getWidth(),showBitMap.getHeight());
+            // Reads the field once, so the surface is sized from the bitmap it renders even when
+            // setImagePath runs meanwhile.
+            Bitmap source = showBitMap;
+            ImageEglSurface imageEglSurface = new ImageEglSurface(source.getWidth(),source.getHeight());
             imageEglSurface.setRenderer(mRenderer);
             // 传入滤镜输入图片
-            mRenderer.setImageBitmap(showBitMap);
+            mRenderer.setImageBitmap(source);
             // 渲染
             imageEglSurface.drawFrame();
             // 获取滤镜后输出图片

@@ -49,6 +49,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,6 +154,10 @@ public class MattingViewsTest {
         assertEquals(1, CameraX.deliverFrame(CameraX.LensFacing.BACK, frame(), 0));
         c.destroy();
         assertEquals(0, CameraX.deliverFrame(CameraX.LensFacing.BACK, frame(), 0));
+        CameraBgImageMatingView next = new CameraBgImageMatingView(inst, null, new AbsComponentData());
+        next.createView(); // asks for the front lens, whatever the last view used
+        assertEquals(1, CameraX.deliverFrame(CameraX.LensFacing.FRONT, frame(), 0));
+        next.destroy();
         CameraX.unbindAll();
         c.setProperty("isfront", true);
     }
@@ -176,6 +181,28 @@ public class MattingViewsTest {
         c.onActivityResume();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         c.onActivityPause();
+        c.destroy();
+    }
+
+    /** A camera another app holds: opening it throws, as on a device. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraGreenOnABusyCameraKeepsRunning() throws Exception {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        CameraGreenMatingView c = new CameraGreenMatingView(inst, null, new AbsComponentData());
+        assertNotNull(c.createView());
+        c.onActivityPause();
+        c.onActivityResume();
         c.destroy();
     }
 
@@ -205,7 +232,11 @@ public class MattingViewsTest {
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
         StickerVideoMatingView c = new StickerVideoMatingView(inst, null, new AbsComponentData());
-        c.createView();
+        c.setProperty("rotation", false); // before the view exists
+        View host = c.createView();
+        Field rotation = com.evlalor.stickerview.StickerView.class.getDeclaredField("isRotation");
+        rotation.setAccessible(true);
+        assertEquals(false, rotation.get(host));
         c.setProperty("videopath", path);
         c.pauseVideo();
         Thread.sleep(1200);
@@ -259,14 +290,14 @@ public class MattingViewsTest {
         assertTrue(player.isPlaying());
         c.setProperty("isloop", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals(List.of("play", "pause", "pause", "play", "ended"), events);
+        assertEquals(List.of("play", "pause", "play", "ended"), events);
         c.playVideo();
         shadowOf(Looper.getMainLooper()).idle();
         c.stopVideo();
-        assertEquals(List.of("play", "ended", "stop"), events.subList(5, 8));
+        assertEquals(List.of("play", "ended", "stop"), events.subList(4, 7));
 
         c.setProperty("url", new File(activity.getCacheDir(), "none.mp4").getPath());
-        assertEquals("error", events.get(8));
+        assertEquals("error", events.get(7));
         c.destroy();
     }
 

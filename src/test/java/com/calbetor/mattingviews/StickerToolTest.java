@@ -95,6 +95,15 @@ public class StickerToolTest {
     }
 
     @Test
+    public void initStickerSdkReportsAModelThatCannotBeCopied() throws Exception {
+        assertTrue(new File(activity.getFilesDir(), "segment").createNewFile()); // a file where the model's folder goes
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tool.initStickerSdk(new JSONObject(), data -> answers.add((JSONObject) data));
+        assertEquals(0, answer().getIntValue("code"));
+    }
+
+    @Test
     public void bottomMenuFlagsAreSetAndCleared() {
         View decor = activity.getWindow().getDecorView();
         tool.hideBottomUIMenu();

@@ -179,10 +179,8 @@ public class LivePusherTest {
         assertEquals(List.of("STARTED", "RECORDING"), recordTypes());
         assertTrue(new File(records.get(0).getString("path")).exists());
         assertEquals(1, ask(p::isRecording));
-        // startRecord asks for the capture again; granting it leaves the running stream and recording be
-        assertEquals(179, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        inst.onActivityResult(179, Activity.RESULT_OK, new Intent());
-        assertEquals(2, records.size());
+        // the stream's capture grant serves the recording: no second prompt
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(1, ask(p::isStreaming));
         p.stopRecord();
         assertEquals("STOPPED", recordTypes().get(2));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evlalor.sticker_plugin_view.R;
+import com.evlalor.stickerview.StickerVideoView;
 import com.evlalor.stickerview.StickerView;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -37,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -258,6 +262,63 @@ public class StickerViewsTest {
         c.onActivityPause();
         c.destroy(); // the page closing after a pause
         assertTrue(shadowOf(reopened).isReleased());
+    }
+
+    private void allowGles() {
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+    }
+
+    /** A camera another app holds: opening it throws, as on a device. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraStickerOnABusyCameraShowsNoPreview() throws Exception {
+        allowGles();
+        StickerWithCameraView c = new StickerWithCameraView(inst, null, new AbsComponentData());
+        StickerView sticker = c.createView();
+        assertNull(camera(sticker));
+        c.onActivityPause();
+        c.onActivityResume();
+        c.destroy();
+    }
+
+    private static Object field(Object owner, Class<?> in, String name) throws Exception {
+        Field f = in.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void propsSetBeforeTheViewAreApplied() throws Exception {
+        StickerWithTextView text = new StickerWithTextView(inst, null, new AbsComponentData());
+        text.setProperty("bold", true);
+        text.setProperty("rotation", false);
+        StickerView sticker = text.createView();
+        assertEquals(Typeface.defaultFromStyle(Typeface.BOLD), ((EditText) sticker.findViewById(R.id.textView)).getTypeface());
+        assertEquals(false, field(sticker, StickerView.class, "isRotation"));
+
+        StickerWithVideoView video = new StickerWithVideoView(inst, null, new AbsComponentData());
+        video.setProperty("aspectratio", 2);
+        video.setProperty("rotation", false);
+        sticker = (StickerView) video.createView();
+        assertEquals(2, field(sticker, StickerVideoView.class, "aspectRatioType"));
+        assertEquals(false, field(sticker, StickerView.class, "isRotation"));
+
+        allowGles();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        StickerWithCameraView camera = new StickerWithCameraView(inst, null, new AbsComponentData());
+        camera.setProperty("rotation", false);
+        assertEquals(false, field(camera.createView(), StickerView.class, "isRotation"));
+        camera.destroy();
     }
 
     private static Camera camera(StickerView sticker) throws Exception {
