@@ -28,6 +28,7 @@ public class CameraBgImageMatingView extends UniComponent<View> {
     private int postion = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
+    private Boolean isMatting;// null until the prop arrives
 
     private String bgPath = "";
 
@@ -44,6 +45,9 @@ public class CameraBgImageMatingView extends UniComponent<View> {
         stickerMatingView = new StickerCameraMatingView(context, postion);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
         stickerMatingView.setIsRotation(isRotation);
+        if (isMatting != null) {
+            stickerMatingView.isOpenMatting(isMatting);
+        }
         // An empty bgPath is the "unset" state, so an empty path is never sent to the view during
         // setup.
         if (!TextUtils.isEmpty(bgPath)) {
@@ -91,9 +95,10 @@ public class CameraBgImageMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "ismatting")
     public void isOpenMatting(boolean isOpenMatting) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerMatingView.isOpenMatting(isOpenMatting);
+        this.isMatting = isOpenMatting;
+        if (stickerMatingView != null) {
+            stickerMatingView.isOpenMatting(isOpenMatting);
+        }
     }
 
     @UniComponentProp(name = "rotation")

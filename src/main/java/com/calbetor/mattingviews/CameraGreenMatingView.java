@@ -26,6 +26,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
     private int postion = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
+    private Boolean isFront;// null until the prop arrives
 
     private String bgPath = "";
 
@@ -43,6 +44,9 @@ public class CameraGreenMatingView extends UniComponent<View> {
         stickerMatingView = new StickerCameraGreenView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
         stickerMatingView.setIsRotation(isRotation);
+        if (isFront != null) {
+            stickerMatingView.setLensFacing(isFront ? 1 : 0);
+        }
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onSelect(Map<String, Object> data) {
@@ -121,9 +125,9 @@ public class CameraGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "isfront")
     public void setIsFront(boolean isFront) {
+        this.isFront = isFront;
         if (stickerMatingView != null) {
-            // true maps to 1 and false to 0. The value is not cached, so if it is set before the
-            // view exists it is lost.
+            // true maps to 1 and false to 0.
             stickerMatingView.setLensFacing(isFront ? 1 : 0);
         }
     }

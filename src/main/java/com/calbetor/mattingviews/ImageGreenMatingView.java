@@ -26,6 +26,7 @@ public class ImageGreenMatingView extends UniComponent<View> {
     private int postion = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
+    private String imagePath;
 
 
     private String bgPath = "";
@@ -44,6 +45,9 @@ public class ImageGreenMatingView extends UniComponent<View> {
         stickerMatingView = new StickerImageGreenView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
         stickerMatingView.setIsRotation(isRotation);
+        if (imagePath != null) {
+            stickerMatingView.setImagePath(imagePath);
+        }
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onSelect(Map<String, Object> data) {
@@ -120,8 +124,7 @@ public class ImageGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "path")
     public void setImagePath(String path) {
-        // The path is not cached, so a path set before the host view exists is dropped and never
-        // applied.
+        imagePath = path;
         if (stickerMatingView != null) {
             stickerMatingView.setImagePath(path);
         }

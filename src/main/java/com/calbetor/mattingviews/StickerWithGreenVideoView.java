@@ -36,6 +36,7 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
     private boolean isShowFlip = true;
     private int aspectRatio = 1;
     private boolean isRotation = true;
+    private Boolean isLoop, isMatting;// null until the prop arrives
 
     public StickerWithGreenVideoView(UniSDKInstance instance, AbsVContainer parent, int ref, AbsComponentData basicComponentData) {
         super(instance, parent, ref, basicComponentData);
@@ -55,6 +56,12 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
         stickerVideoView.setControlItemsHidden(isShow ,isShowFlip);
         stickerVideoView.setAspectRatio(aspectRatio);
         stickerVideoView.setIsRotation(isRotation);
+        if (isLoop != null) {
+            stickerVideoView.getVideoPlayer().setRepeatMode(isLoop);
+        }
+        if (isMatting != null) {
+            stickerVideoView.isOpenMatting(isMatting);
+        }
         // Sends the player's "what" code as "detail"; the detail map built here is never attached.
         // Returning false lets the player fall through to its own completion handling.
         stickerVideoView.getVideoPlayer().setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -152,12 +159,12 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
         }
     }
 
-    /**
-     * isloop and ismatting have no null check, so they throw if applied before the view exists.
-     */
     @UniComponentProp(name = "isloop")
     public void setIsLoop(boolean isLoop) {
-        stickerVideoView.getVideoPlayer().setRepeatMode(isLoop);
+        this.isLoop = isLoop;
+        if (stickerVideoView != null) {
+            stickerVideoView.getVideoPlayer().setRepeatMode(isLoop);
+        }
     }
 
     @UniComponentProp(name = "control")
@@ -235,7 +242,10 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
 
     @UniComponentProp(name = "ismatting")
     public void isOpenMatting(boolean isMatting) {
-        stickerVideoView.isOpenMatting(isMatting);
+        this.isMatting = isMatting;
+        if (stickerVideoView != null) {
+            stickerVideoView.isOpenMatting(isMatting);
+        }
     }
 
     @UniComponentProp(name = "viewid")

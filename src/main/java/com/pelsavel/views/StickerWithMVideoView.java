@@ -31,6 +31,7 @@ public class StickerWithMVideoView extends UniComponent<View> {
     private boolean isShowFlip = true;// 是否展示镜像
     private int aspectRatio = 1;
     private boolean isRotation = true;
+    private Boolean isLoop;// null until the prop arrives
     private String dataUrl;//视频地址
     private StickermVideoView stickerVideoView;
     private int viewId;
@@ -54,6 +55,9 @@ public class StickerWithMVideoView extends UniComponent<View> {
         stickerVideoView.setControlItemsHidden(isShow, isShowFlip);
         stickerVideoView.setAspectRatio(aspectRatio);
         stickerVideoView.setIsRotation(isRotation);
+        if (isLoop != null) {
+            stickerVideoView.getmVideoPlayer().setIsLoop(isLoop);
+        }
         // Player events are mapped to JS events. onReady both fires "play" and starts playback, so
         // the video plays automatically once it is ready, and onPlay may then send "play" again.
         stickerVideoView.getmVideoPlayer().setMediaEventListener(new IMediaPlayer.MediaEventListener() {
@@ -159,12 +163,12 @@ public class StickerWithMVideoView extends UniComponent<View> {
         }
     }
 
-    /**
-     * No null check here, so this relies on the host view existing before the prop arrives.
-     */
     @UniComponentProp(name = "isloop")
     public void setIsLoop(boolean isLoop) {
-        stickerVideoView.getmVideoPlayer().setIsLoop(isLoop);
+        this.isLoop = isLoop;
+        if (stickerVideoView != null) {
+            stickerVideoView.getmVideoPlayer().setIsLoop(isLoop);
+        }
     }
 
     @UniComponentProp(name = "control")

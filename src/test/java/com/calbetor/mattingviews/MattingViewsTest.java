@@ -209,9 +209,9 @@ public class MattingViewsTest {
     @Test
     public void imageGreenKeysOutTheGreenBackground() throws Exception {
         ImageGreenMatingView c = new ImageGreenMatingView(inst, null, new AbsComponentData());
-        c.createView();
         int edge = Color.rgb(100, 160, 100);
-        c.setProperty("path", png("green.png", Color.GREEN, edge, Color.RED, Color.WHITE).getPath());
+        c.setProperty("path", png("green.png", Color.GREEN, edge, Color.RED, Color.WHITE).getPath()); // before the view
+        c.createView();
         waitFor(() -> shown(c.getHostView()) != null);
         Bitmap out = shown(c.getHostView());
         assertEquals(0, Color.alpha(out.getPixel(0, 0)));
