@@ -27,6 +27,8 @@ public class CameraBgImageMatingView extends UniComponent<View> {
     private int viewId;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
+    private Boolean isMatting;// null until the prop arrives
 
     private String bgPath = "";
 
@@ -42,6 +44,10 @@ public class CameraBgImageMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerCameraMatingView(context, postion);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
+        if (isMatting != null) {
+            stickerMatingView.isOpenMatting(isMatting);
+        }
         // An empty bgPath is the "unset" state, so an empty path is never sent to the view during
         // setup.
         if (!TextUtils.isEmpty(bgPath)) {
@@ -89,14 +95,18 @@ public class CameraBgImageMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "ismatting")
     public void isOpenMatting(boolean isOpenMatting) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerMatingView.isOpenMatting(isOpenMatting);
+        this.isMatting = isOpenMatting;
+        if (stickerMatingView != null) {
+            stickerMatingView.isOpenMatting(isOpenMatting);
+        }
     }
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")

@@ -25,6 +25,8 @@ public class CameraGreenMatingView extends UniComponent<View> {
     private int viewId;
     private int postion = 1;
     private boolean isShowFlip = true;
+    private boolean isRotation = true;
+    private Boolean isFront;// null until the prop arrives
 
     private String bgPath = "";
 
@@ -41,6 +43,10 @@ public class CameraGreenMatingView extends UniComponent<View> {
     protected View initComponentHostView(Context context) {
         stickerMatingView = new StickerCameraGreenView(context);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
+        stickerMatingView.setIsRotation(isRotation);
+        if (isFront != null) {
+            stickerMatingView.setLensFacing(isFront ? 1 : 0);
+        }
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
             public void onSelect(Map<String, Object> data) {
@@ -84,9 +90,10 @@ public class CameraGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "rotation")
     public void setIsRotation(boolean isRotation) {
-        // There is no null guard here, so this prop throws if it is applied before the host view
-        // exists.
-        stickerMatingView.setIsRotation(isRotation);
+        this.isRotation = isRotation;
+        if (stickerMatingView != null) {
+            stickerMatingView.setIsRotation(isRotation);
+        }
     }
 
     @UniComponentProp(name = "viewid")
@@ -118,9 +125,9 @@ public class CameraGreenMatingView extends UniComponent<View> {
 
     @UniComponentProp(name = "isfront")
     public void setIsFront(boolean isFront) {
+        this.isFront = isFront;
         if (stickerMatingView != null) {
-            // true maps to 1 and false to 0. The value is not cached, so if it is set before the
-            // view exists it is lost.
+            // true maps to 1 and false to 0.
             stickerMatingView.setLensFacing(isFront ? 1 : 0);
         }
     }
