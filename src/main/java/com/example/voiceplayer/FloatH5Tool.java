@@ -49,9 +49,11 @@ public class FloatH5Tool extends UniDestroyableModule {
 
     public void showGlobalWindow(Application mApplication) {
         try {
-            // Only one window is kept: any earlier one is recycled before a new one is built.
+            // Only one window is kept: any earlier one is recycled, and its WebView destroyed, before
+            // a new one is built.
             if(easyWindow != null){
                 EasyWindow.recycleAll();
+                mWebView.destroy();
             }
             View view = LayoutInflater.from(mWXSDKInstance.getContext()).inflate(R.layout.view_h5_float,null);
             mWebView = view.findViewById(R.id.webview);
@@ -146,7 +148,11 @@ public class FloatH5Tool extends UniDestroyableModule {
     @JSMethod(uiThread = true)
     public void startAni(long time){
 
-        // Needs a window from a granted show call; the rotation acts on the whole WebView.
+        // Does nothing until a granted show call built a window; the rotation acts on the whole
+        // WebView.
+        if(easyWindow == null){
+            return;
+        }
         easyWindow.getContentView().setBackgroundColor(Color.TRANSPARENT);
         //创建ObjectAnimator对象，并指定动画类型为ROTATION，表示这是一个旋转动画
         if(this.aniSet != null){
@@ -181,6 +187,10 @@ public class FloatH5Tool extends UniDestroyableModule {
     }
     @Override
     public void destroy() {
-
+        stopAni();
+        if(easyWindow != null){
+            easyWindow.recycle();
+            mWebView.destroy();
+        }
     }
 }

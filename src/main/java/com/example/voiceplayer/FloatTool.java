@@ -119,8 +119,11 @@ public class FloatTool extends UniDestroyableModule {
 
     @JSMethod(uiThread = true)
     public void startAni(long time){
-        // Needs a window from a granted show call; only the image view rotates, not the whole
-        // window.
+        // Does nothing until a granted show call built a window; only the image view rotates, not
+        // the whole window.
+        if(easyWindow == null){
+            return;
+        }
         View view = easyWindow.getContentView().findViewById(R.id.show_image);
         //创建ObjectAnimator对象，并指定动画类型为ROTATION，表示这是一个旋转动画
         if(this.aniSet != null){
@@ -155,6 +158,9 @@ public class FloatTool extends UniDestroyableModule {
     }
     @Override
     public void destroy() {
-
+        stopAni();
+        if(easyWindow != null){
+            easyWindow.recycle();
+        }
     }
 }

@@ -429,6 +429,12 @@ public class MusicTool extends UniDestroyableModule {
             mainPlayerHelper.start(info);
         } catch (Exception e) {
             e.printStackTrace();
+            // The clip could not start: report the error and go back to the main track.
+            JSONObject obj = new JSONObject();
+            obj.put("status", 2);
+            insetCall = null;
+            jsCallback.invokeAndKeepAlive(obj);
+            mainHandle("play", null);
         }
     }
 

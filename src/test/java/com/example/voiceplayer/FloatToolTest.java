@@ -1,6 +1,7 @@
 package com.example.voiceplayer;
 
 import static com.example.voiceplayer.MusicToolTest.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,7 @@ public class FloatToolTest {
         tool.onListenClick(clicks::add);
         tool.show(null);
         assertEquals("请先授予悬浮窗权限", ShadowToast.getTextOfLatestToast());
+        tool.startAni(400); // no window yet: nothing to rotate
         assertEquals(before, windows.getViews().size());
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -95,6 +97,7 @@ public class FloatToolTest {
         ShadowSettings.setCanDrawOverlays(true);
         FloatH5Tool tool = instance.createModule(new FloatH5Tool());
         tool.onListenClick(clicks::add);
+        tool.startAni(0); // before show: nothing to rotate
         tool.show("http://localhost/page.html", 300, 150);
         WebView web = (WebView) newWindow();
         assertEquals("http://localhost/page.html", shadowOf(web).getLastLoadedUrl());
@@ -112,5 +115,11 @@ public class FloatToolTest {
 
         tool.hidden();
         assertEquals(before, windows.getViews().size());
+    }
+
+    @Test
+    public void initSDkAsksTheFirstActivityForStorageRead() {
+        assertArrayEquals(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+                shadowOf((Activity) instance.getContext()).getLastRequestedPermission().requestedPermissions);
     }
 }
