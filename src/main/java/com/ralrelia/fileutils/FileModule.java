@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ZipUtils;
 import com.ralrelia.futils.FileUtils;
@@ -74,9 +75,10 @@ public class FileModule extends UniModule {
                 res.put("flag",false);
                 showToast("您拒绝了读写文件权限！");
             }
-            // This uses the callback stored by the most recent applyPermission call. If this
-            // result arrives with no earlier request, mCallBackApplyStatus is still null.
-            mCallBackApplyStatus.invoke(res);
+            // This uses the callback stored by the most recent applyPermission call, if any.
+            if (mCallBackApplyStatus != null) {
+                mCallBackApplyStatus.invoke(res);
+            }
         }
     }
 
@@ -241,9 +243,8 @@ public class FileModule extends UniModule {
         if(jsonObject.containsKey("fileName") && StringUtils.isEmpty(jsonObject.getString("fileName"))){
             return getResultData(false, "文件名不能为空", null);
         }
-        // Same rule as the path checks: only a present but empty textContent is refused, so
-        // writing "" is never allowed here.
-        if(jsonObject.containsKey("textContent") && StringUtils.isEmpty(jsonObject.getString("textContent"))){
+        // A missing or empty textContent is refused, so writing "" is never allowed here.
+        if(StringUtils.isEmpty(jsonObject.getString("textContent"))){
             return getResultData(false, "文本内容不能为空", null);
         }
         String filePath = jsonObject.getString("filePath");
@@ -261,9 +262,12 @@ public class FileModule extends UniModule {
             }
             FileWriter fw = new FileWriter(folder, append);
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(textContent);
-            bw.close();
-            fw.close();
+            try {
+                bw.write(textContent);
+            } finally {
+                bw.close();
+                fw.close();
+            }
             return getResultData(true, "success", null);
         } catch (IOException e) {
             Log.e("FileUtils", "Error occurred while creating file or writing data: ", e);
@@ -288,10 +292,11 @@ public class FileModule extends UniModule {
         }
         try{
             byte[] fileBytes = new byte[0];
-            // Files.readAllBytes needs API 26 (O). Below that, fileBytes stays empty and the
-            // method returns flag=true with data "".
+            // Files.readAllBytes needs API 26 (O); below that the file is read as a stream.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 fileBytes = Files.readAllBytes(Paths.get(filePath));
+            } else {
+                fileBytes = FileIOUtils.readFile2BytesByStream(file);
             }
             // The bytes are always decoded as UTF-8. Files in other encodings come back with
             // replacement characters rather than an error.
@@ -329,10 +334,8 @@ public class FileModule extends UniModule {
             delAllFile(dirPath);
             String filePath = dirPath.toString();
             File myFilePath = new File(filePath);
-            // The return value of delete() is not checked, so the method reports success even when
-            // the directory is left in place.
-            myFilePath.delete();
-            return getResultData(true, "success", null);
+            boolean deleted = myFilePath.delete();
+            return getResultData(deleted, deleted ? "success" : "目录删除失败", null);
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
         }
@@ -345,10 +348,9 @@ public class FileModule extends UniModule {
     public JSONObject delFile(String filePath){
         try {
             File myFilePath = new File(filePath);
-            // delete() reports failure through its return value rather than an exception, so this
-            // returns success even when the file remains.
-            myFilePath.delete();
-            return getResultData(true, "success", null);
+            // delete() reports failure through its return value rather than an exception.
+            boolean deleted = myFilePath.delete();
+            return getResultData(deleted, deleted ? "success" : "文件删除失败", null);
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
         }
@@ -378,6 +380,8 @@ public class FileModule extends UniModule {
         }
         // 获取源目录下的所有文件和文件夹
         File[] files = sourceDir.listFiles();
+        // The last failed copy, if any, becomes this method's result.
+        JSONObject failed = null;
         if (files != null) {
             // 遍历并复制所有文件和文件夹
             for (File file : files) {
@@ -387,21 +391,23 @@ public class FileModule extends UniModule {
                     JSONObject jsonObject1 = new JSONObject();
                     jsonObject1.put("fromDirPath", file.getAbsolutePath());
                     jsonObject1.put("toDirPath", destFile.getAbsolutePath());
-                    // The result of the recursive call is ignored, so a failure inside a
-                    // subdirectory does not change this method's flag.
-                    copyDir(jsonObject1);
+                    JSONObject result = copyDir(jsonObject1);
+                    if (!result.getBooleanValue("flag")) {
+                        failed = result;
+                    }
                 } else {
                     // 如果是文件，则调用copyFile方法
                     JSONObject jsonObject1 = new JSONObject();
                     jsonObject1.put("fromFilePath", file.getAbsolutePath());
                     jsonObject1.put("toFilePath", destFile.getAbsolutePath());
-                    // Per-file copy results are ignored here as well, so copyDir's success flag
-                    // only reflects the checks made on the top-level source directory.
-                    copyFile(jsonObject1);
+                    JSONObject result = copyFile(jsonObject1);
+                    if (!result.getBooleanValue("flag")) {
+                        failed = result;
+                    }
                 }
             }
         }
-        return getResultData(true, "success", null);
+        return failed != null ? failed : getResultData(true, "success", null);
     }
 
     /**
@@ -410,15 +416,13 @@ public class FileModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject moveDir(JSONObject jsonObject){
         try {
-            // The source is deleted only after copyDir reports flag=true. Because copyDir ignores
-            // per-file results, that flag does not prove every file was copied.
+            // The source is deleted only after copyDir reports that every file was copied.
             JSONObject copyResult = copyDir(jsonObject);
             // 复制失败时不删除源目录
             if (!copyResult.getBooleanValue("flag")) {
                 return copyResult;
             }
-            delDir(jsonObject.getString("fromDirPath"));
-            return getResultData(true, "success", null);
+            return delDir(jsonObject.getString("fromDirPath"));
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
         }
@@ -452,19 +456,18 @@ public class FileModule extends UniModule {
             destFile.getParentFile().mkdirs();
         }
         if (destFile.exists()){
-            // When "overlay" is true, an existing destination is kept and the call still reports
-            // flag=true. When "overlay" is absent or false, the old file is deleted and the copy
-            // overwrites it. So copyDir and moveFile treat a skipped file as a success.
+            // When "overlay" is true, an existing destination is kept and the call reports
+            // flag=false, as nothing was copied. When "overlay" is absent or false, the old file is
+            // deleted and the copy overwrites it.
             if(jsonObject.containsKey("overlay") && jsonObject.getBooleanValue("overlay")){
                 /// 文件已存在，不覆盖跳过
-                return getResultData(true, "文件已存在，已跳过", null);
+                return getResultData(false, "文件已存在，已跳过", null);
             }else{
                 destFile.delete();
             }
         }
-        try {
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            FileOutputStream outputStream = new FileOutputStream(destFile);
+        try (FileInputStream inputStream = new FileInputStream(sourceFile);
+             FileOutputStream outputStream = new FileOutputStream(destFile)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream. Copying continues while at least one byte was
@@ -472,10 +475,6 @@ public class FileModule extends UniModule {
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            // The streams are closed only on the normal path. If write throws, both stay open
-            // until they are garbage-collected.
-            inputStream.close();
-            outputStream.close();
             return getResultData(true, "success", null);
         } catch (FileNotFoundException e) {
             return getResultData(false, "文件文找到："+e.getMessage(), null);
@@ -490,15 +489,13 @@ public class FileModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject moveFile(JSONObject jsonObject){
         try {
-            // The source is deleted only when copyFile reports success, which includes the
-            // "already exists, skipped" case when overlay is true.
+            // The source is deleted only when copyFile reports that the file was copied.
             JSONObject copyResult = copyFile(jsonObject);
             // 复制失败时不删除源文件
             if (!copyResult.getBooleanValue("flag")) {
                 return copyResult;
             }
-            delFile(jsonObject.getString("fromFilePath"));
-            return getResultData(true, "success", null);
+            return delFile(jsonObject.getString("fromFilePath"));
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
         }

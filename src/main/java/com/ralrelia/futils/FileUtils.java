@@ -40,7 +40,7 @@ public class FileUtils {
      */
     static public void fileIoApplyPermission(UniJSCallback callback, WXSDKInstance mWXSDKInstance) {
 
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < 30) {
             String[] strings = new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.READ_PHONE_STATE,
@@ -54,7 +54,7 @@ public class FileUtils {
             result.put("applyRes", true);
             callback.invoke(result);
         } else {
-            // From Android 10, this opens the settings screen for this package, and the callback
+            // From Android 11, this opens the settings screen for this package, and the callback
             // is never invoked.
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             Uri uri = Uri.parse("package:" + mWXSDKInstance.getContext().getApplicationContext().getPackageName());

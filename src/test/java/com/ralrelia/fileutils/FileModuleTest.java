@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +108,23 @@ public class FileModuleTest {
     }
 
     @Test
+    public void olderAndroidLevelsAskAtRuntimeAndReadText() throws Exception {
+        File f = file("old.txt", "old");
+        List<JSONObject> answers = new ArrayList<>();
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+            m.applyPermission(data -> answers.add((JSONObject) data));
+            assertEquals(222, shadowOf(activity).getLastRequestedPermission().requestCode);
+            assertTrue(answers.get(0).getBooleanValue("applyRes"));
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+            assertEquals("old", m.readText(f.getPath()).getString("data"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void storageDevicesAndRootPath() {
         shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "vol", tmp.getRoot(), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
@@ -175,14 +194,18 @@ public class FileModuleTest {
         file("a/b/c/z.txt", "z");
         ok(m.delDir(dir + "/a"));
         assertFalse(new File(dir, "a").exists());
+        refused(m.delFile(f.getPath()), "文件删除失败");
+        refused(m.delDir(dir + "/a"), "目录删除失败");
     }
 
     @Test
     public void copyMoveAndRename() throws Exception {
         File src = file("s.txt", "new");
         File dst = file("out/s.txt", "old");
-        ok(m.copyFile(args("fromFilePath", src.getPath(), "toFilePath", dst.getPath(), "overlay", true)));
+        refused(m.copyFile(args("fromFilePath", src.getPath(), "toFilePath", dst.getPath(), "overlay", true)), "文件已存在，已跳过");
+        refused(m.moveFile(args("fromFilePath", src.getPath(), "toFilePath", dst.getPath(), "overlay", true)), "文件已存在，已跳过");
         assertEquals("old", read(dst));
+        assertEquals("new", read(src));
         ok(m.copyFile(args("fromFilePath", src.getPath(), "toFilePath", dst.getPath())));
         assertEquals("new", read(dst));
         ok(m.moveFile(args("fromFilePath", src.getPath(), "toFilePath", dir + "/moved/s.txt")));
@@ -193,6 +216,9 @@ public class FileModuleTest {
         file("tree/x/y/b.txt", "b");
         ok(m.copyDir(args("fromDirPath", dir + "/tree", "toDirPath", dir + "/copy")));
         assertEquals("b", read(new File(dir, "copy/x/y/b.txt")));
+        assertEquals("a", read(new File(dir, "tree/a.txt")));
+        file("busy/a.txt/keep", "k"); // a folder where a.txt would go: that copy fails
+        assertFalse(m.moveDir(args("fromDirPath", dir + "/tree", "toDirPath", dir + "/busy")).getBooleanValue("flag"));
         assertEquals("a", read(new File(dir, "tree/a.txt")));
         ok(m.moveDir(args("fromDirPath", dir + "/tree", "toDirPath", dir + "/tree2")));
         assertFalse(new File(dir, "tree").exists());
@@ -226,6 +252,7 @@ public class FileModuleTest {
         refused(m.readText(dir), "文件不存在或不是文件");
         refused(m.createDir(f.getPath()), "目录已存在");
         refused(m.writeText(args("filePath", dir, "fileName", "w.txt", "textContent", "")), "文本内容不能为空");
+        refused(m.writeText(args("filePath", dir, "fileName", "w.txt")), "文本内容不能为空");
         refused(m.copyFile(args("fromFilePath", missing, "toFilePath", dir + "/c")), "源文件不存在");
         refused(m.moveFile(args("fromFilePath", dir, "toFilePath", dir + "/c")), "源文件不是文件");
         refused(m.moveDir(args("fromDirPath", missing, "toDirPath", dir + "/c")), "源目录不存在");
