@@ -229,12 +229,13 @@ public class ExcelMoreSheetUtil {
     /**
      * This expects a file already created by handleCellTitle. Sheets are matched to bean.getData()
      * by index, so the order must be the same. Rows are written from row 1 down, under the titles.
+     * Any error while writing is thrown on to the caller.
      */
-    public static <T> void handleWriteObjectListToExcel(ExcelMoreSheetBean bean, String filePath, Context context) {
+    public static <T> void handleWriteObjectListToExcel(ExcelMoreSheetBean bean, String filePath, Context context) throws Exception {
         if (bean == null || bean.getData().size() <= 0) {
             return;
         }
-        Workbook wb;
+        Workbook wb = null;
         WritableWorkbook wwb = null;
         FileInputStream fis = null;
         try {
@@ -304,10 +305,13 @@ public class ExcelMoreSheetUtil {
             }
             //写入磁盘，然后关闭读取的工作簿
             wwb.write();
-            wb.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
+            if (wb != null) {
+                wb.close();
+            }
             if (wwb != null) {
                 try {
                     wwb.close();
@@ -329,9 +333,10 @@ public class ExcelMoreSheetUtil {
      * The result is a JSON array with one ExcelParseBean per sheet, or null if reading fails.
      */
     public static String parseExcel(String excelFilePath) {
+        Workbook wb = null;
         try {
             // jxl提供的Workbook类，读取Excel
-            Workbook wb = Workbook.getWorkbook(new File(excelFilePath));
+            wb = Workbook.getWorkbook(new File(excelFilePath));
             List<ExcelParseBean> list = new ArrayList<>();
             for (int sheet_size = 0; sheet_size < wb.getSheets().length; sheet_size++) {
                 // 每个页签创建一个Sheet对象
@@ -358,11 +363,14 @@ public class ExcelMoreSheetUtil {
                 bean.setRowCells(row);
                 list.add(bean);
             }
-            wb.close();
 
             return JSON.toJSONString(list);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (wb != null) {
+                wb.close();
+            }
         }
 
         return null;

@@ -35,10 +35,9 @@ public class ExcelMoreSheetXlsxUtil {
             if (!xlsFile2.exists()) {
                 xlsFile2.createNewFile();
             }
-            // If write fails, out is left open.
-            FileOutputStream out = new FileOutputStream(xlsFile2);
-            xssfWorkbook.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(xlsFile2)) {
+                xssfWorkbook.write(out);
+            }
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,9 +48,9 @@ public class ExcelMoreSheetXlsxUtil {
 
     /**
      * The file must already be a readable xlsx. New sheets are appended with createSheet, and it
-     * throws if a name already exists.
+     * throws if a name already exists. Any error is thrown on to the caller.
      */
-    public static void handleWriteObjectListToExcel(ExcelMoreSheetBean bean, String filePath, Context context) {
+    public static void handleWriteObjectListToExcel(ExcelMoreSheetBean bean, String filePath, Context context) throws Exception {
         if (bean != null && bean.getData().size() > 0) {
             FileInputStream fis = null;
             try {
@@ -75,12 +74,13 @@ public class ExcelMoreSheetXlsxUtil {
                     }
                 }
                 //新建一输出文件流
-                FileOutputStream fos = new FileOutputStream(filePath);
-                //把相应的Excel 工作簿存盘
-                demo.write(fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                    //把相应的Excel 工作簿存盘
+                    demo.write(fos);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (fis != null) {
                     try {

@@ -16,7 +16,7 @@ public class ExcelUtil {
         return ExcelMoreSheetUtil.handleCellTitle(filePath, asMoreSheet(bean));
     }
 
-    public static void handleWriteObjectListToExcel(ExcelBean bean, String filePath, Context context) {
+    public static void handleWriteObjectListToExcel(ExcelBean bean, String filePath, Context context) throws Exception {
         ExcelMoreSheetUtil.handleWriteObjectListToExcel(asMoreSheet(bean), filePath, context);
     }
 

@@ -34,11 +34,11 @@ public class YGExcelModule extends WXModule {
     public static final int REQUEST_EXTERNAL_STORAGE_EXPORT = 1000;
     public static final int REQUEST_EXTERNAL_STORAGE_READ = 1001;
     /**
-     * Static, so the pending read or export kind is shared by every module instance. It must be
-     * set before verifyStoragePermissions, because the permission result reads it.
+     * The pending read or export kind of this module instance. It must be set before
+     * verifyStoragePermissions, because the permission result reads it.
      */
-    public static int REQUEST_EXCEL_TYPE = 0;
-    public static int REQUEST_EXCEL_EXPORT_TYPE = 0;
+    public int REQUEST_EXCEL_TYPE = 0;
+    public int REQUEST_EXCEL_EXPORT_TYPE = 0;
     public JSCallback mJSCallback;
     public String[] columTitlesXLS;
     /**
@@ -463,7 +463,7 @@ public class YGExcelModule extends WXModule {
                 // that order.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The export type is a static field set just before the permission request, so
+                    // The export type is a field set just before the permission request, so
                     // this picks the export that was waiting when the request went out. Each value
                     // maps to exactly one handler.
                     if (REQUEST_EXCEL_EXPORT_TYPE == 0){

@@ -249,5 +249,12 @@ public class YGExcelModuleTest {
         assertReply(-1, "操作失败:inExcelData数据格式不正确");
         module.callNativeExportExcel(opts("outFilePath", "noFolder.xls", "inExcelData", "{\"excelData\":[]}"), this::callback);
         assertReply(501, "操作失败:文件创建异常,请检查输出文件地址格式问题");
+
+        JSONObject noValueSize = column("S1", "t", "1");
+        noValueSize.remove("cell_value_font_size");
+        module.callNativeExportExcel(opts("outFilePath", path("e.xls"), "inExcelData", "{\"excelData\":[" + noValueSize + "]}"), this::callback);
+        assertReply(-1, "操作失败:inExcelData数据格式不正确");
+        module.callNativeExportExcelMoreSheetXlsx(opts("outFilePath", path("e.xlsx"), "inExcelData", XLSX_DATA.replace("\"B\"", "\"A\"")), this::callback);
+        assertReply(-1, "操作失败:inExcelData数据格式不正确");
     }
 }

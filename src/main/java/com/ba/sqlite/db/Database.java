@@ -330,8 +330,7 @@ public class Database {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            Cursor cursor = db.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             String[] columnNames = cursor.getColumnNames();
             List list = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -362,7 +361,6 @@ public class Database {
                 list.add(map);
             }
             dbResult.data = list;
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             dbResult.setMsg("query error");
@@ -376,8 +374,7 @@ public class Database {
         DbResultData dataResult = new DbResultData();
         dataResult.setAction("rawQuery");
         dataResult.setDbName(dbName);
-        try {
-            Cursor cursor = db.rawQuery(sql, selectionArgs);
+        try (Cursor cursor = db.rawQuery(sql, selectionArgs)) {
             String[] columnNames = cursor.getColumnNames();
             List<Map<String, Object>> list = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -416,7 +413,6 @@ public class Database {
                 String string_data = ((JSONArray)JSONArray.toJSON(list)).toJSONString();
                 dataResult.setData(string_data);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             dataResult.setMsg("query error");
