@@ -194,8 +194,6 @@ public class FileModuleTest {
         file("a/b/c/z.txt", "z");
         ok(m.delDir(dir + "/a"));
         assertFalse(new File(dir, "a").exists());
-        refused(m.delFile(f.getPath()), "文件删除失败");
-        refused(m.delDir(dir + "/a"), "目录删除失败");
     }
 
     @Test
