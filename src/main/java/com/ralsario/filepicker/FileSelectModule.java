@@ -130,8 +130,15 @@ public class FileSelectModule extends UniDestroyableModule {
                     }else {
                         uriStr = FileUtil.handleFileUrl(activity, currentUri);
                     }
-                    // Unlike the single-file branch, this loop does not check the path for null or
-                    // existence before building the file info.
+                    // A path that cannot be resolved fails the whole pick, as in the single-file
+                    // branch; a missing file is not checked here and gives a null entry.
+                    if (uriStr == null) {
+                        result.put("code", OTHER_FAIL_ERROR_CODE);
+                        result.put("errMsg", "fileSelect:fail");
+                        result.put("detail", "absolutePath is null");
+                        jsCallback_temp.invoke(result);
+                        return;
+                    }
                     File file = new File(uriStr);
                     JSONObject fileInfo = FileUtil.buildFileInfo(activity, file);
                     fileJSONArray.add(fileInfo);
@@ -177,6 +184,12 @@ public class FileSelectModule extends UniDestroyableModule {
                     jsCallback_temp.invoke(result);
                 }
             }
+        } else {
+            JSONObject result = new JSONObject();
+            result.put("code", OTHER_FAIL_ERROR_CODE);
+            result.put("errMsg", "fileSelect:fail");
+            result.put("detail", "cancel");
+            jsCallback_temp.invoke(result);
         }
     }
 
@@ -193,13 +206,19 @@ public class FileSelectModule extends UniDestroyableModule {
                 result.put("detail", "success");
                 jsCallback_temp.invoke(result);
             }
+        } else {
+            JSONObject result = new JSONObject();
+            result.put("code", OTHER_FAIL_ERROR_CODE);
+            result.put("errMsg", "grant:fail");
+            result.put("detail", "cancel");
+            jsCallback_temp.invoke(result);
         }
     }
 
     private void handleDataFileSelectResult(int resultCode, Intent data) {
-        // The app-data picker returns the chosen path in the "respond" extra; without it nothing
-        // is reported.
-        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("respond")) {
+        // The app-data picker returns the chosen path in the "respond" extra; without it, or when
+        // the user leaves the page, a failure is reported.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("respond") != null) {
             File file = new File(data.getStringExtra("respond"));
             JSONObject result = new JSONObject();
             JSONObject[] jsonObjects = {FileUtil.buildFileInfo(activity, file)};
@@ -208,6 +227,12 @@ public class FileSelectModule extends UniDestroyableModule {
             result.put("errMsg", "fileSelect:ok");
             result.put("detail", "success");
             jsCallback_temp.invoke(result); // 传递JSON对象
+        } else {
+            JSONObject result = new JSONObject();
+            result.put("code", OTHER_FAIL_ERROR_CODE);
+            result.put("errMsg", "fileSelect:fail");
+            result.put("detail", resultCode == Activity.RESULT_OK ? "absolutePath is null" : "cancel");
+            jsCallback_temp.invoke(result);
         }
     }
 

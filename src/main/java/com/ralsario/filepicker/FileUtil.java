@@ -99,13 +99,14 @@ public class FileUtil {
         Log.d("FileUtil", "selectedFileUri-getPath" + selectedFileUri.getPath());
         Log.d("FileUtil", "selectedFileUri-getAuthority" + selectedFileUri.getAuthority());
         Log.d("FileUtil", "selectedFileUri-getScheme" + selectedFileUri.getScheme());
-        // Both branches currently reach the same copy logic; a null File from either branch throws
-        // when getAbsolutePath is called.
+        // Both branches currently reach the same copy logic; a URI it cannot resolve gives null.
+        File file;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return getFile_aboveSdk29(context, selectedFileUri).getAbsolutePath();
+            file = getFile_aboveSdk29(context, selectedFileUri);
         } else {
-            return getFile_aboveSdk21(context, selectedFileUri).getAbsolutePath();
+            file = getFile_aboveSdk21(context, selectedFileUri);
         }
+        return file != null ? file.getAbsolutePath() : null;
     }
 
     public static String handleFileUrl(Context context,Uri uri){
@@ -193,11 +194,12 @@ public class FileUtil {
         ContentResolver resolver = context.getContentResolver();
         // 打开源文件流
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        if(cursor!=null&&cursor.moveToFirst()){
+        boolean hasRow = cursor != null && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+        if(hasRow){
             // 获取文件名
             String displayName = lastPathSegment(getFileName(context, uri));
-            try {
-                InputStream inputStream = resolver.openInputStream(uri);
+            try (InputStream inputStream = resolver.openInputStream(uri)) {
                 if (inputStream != null) {
                     // Each copy gets a fresh directory named by the current millisecond time, so
                     // files with the same display name do not overwrite each other.
@@ -206,14 +208,13 @@ public class FileUtil {
                         file.mkdir();
                     File wallpaperCacheFile = new File(file.getPath(),displayName);
                     //指定要写入的缓存目录文件的输出流
-                    FileOutputStream fos = new FileOutputStream(wallpaperCacheFile);
-                    // The bytes are only copied on Android 10 and above; on older versions an
-                    // empty file is created and its path still returned.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        FileUtils.copy(inputStream, fos);
+                    try (FileOutputStream fos = new FileOutputStream(wallpaperCacheFile)) {
+                        // The bytes are only copied on Android 10 and above; on older versions an
+                        // empty file is created and its path still returned.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            FileUtils.copy(inputStream, fos);
+                        }
                     }
-                    fos.close();
-                    inputStream.close();
                     return wallpaperCacheFile.getAbsolutePath();
                 }
             } catch (Exception e) {
@@ -301,8 +302,8 @@ public class FileUtil {
             Log.d("FileUtil","非SAF");
             if ("content".equalsIgnoreCase(selectedFileUri.getScheme())) {
                 String data = queryColumData(context, selectedFileUri, "_data",null,null);
-                // A null _data value makes this File constructor throw.
-                return new File(data);
+                // No row or a null _data value gives null.
+                return data != null ? new File(data) : null;
             }else if ("file".equalsIgnoreCase(selectedFileUri.getScheme())) {
                 return new File(selectedFileUri.getPath());
             }
@@ -354,8 +355,7 @@ public class FileUtil {
         // Only the last path segment is kept, so a display name containing slashes cannot place
         // the file outside the target directory.
         String disPlayName = lastPathSegment(data.getString("_display_name"));
-        try {
-            InputStream is = resolver.openInputStream(uri);
+        try (InputStream is = resolver.openInputStream(uri)) {
             if (is == null) {
                 Log.d("FileUtil", "is is null");
                 return null;
@@ -365,14 +365,13 @@ public class FileUtil {
             // The millisecond prefix keeps repeated copies of the same name apart, e.g.
             // "1700000000000_a.pdf".
             File newFile = new File(newFileDir.getPath(),fileTimeStamp+"_"+disPlayName);
-            FileOutputStream os = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            int length = -1;
-            while ((length = is.read(buffer)) != -1) {
-                os.write(buffer, 0, length);
+            try (FileOutputStream os = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[1024];
+                int length = -1;
+                while ((length = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, length);
+                }
             }
-            os.close();
-            is.close();
             return newFile;
         } catch (IOException e){
             Log.d("FileUtil", e.toString());
@@ -459,17 +458,19 @@ public class FileUtil {
         try {
             if (uri != null && uri.getScheme() != null) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, uri);
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                if (null != duration) videoInfo.put("duration",duration);
-                if (null != width && null != height){
-                    videoInfo.put("width",width);
-                    videoInfo.put("height",height);
+                try {
+                    retriever.setDataSource(context, uri);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    if (null != duration) videoInfo.put("duration",duration);
+                    if (null != width && null != height){
+                        videoInfo.put("width",width);
+                        videoInfo.put("height",height);
+                    }
+                } finally {
+                    retriever.release();
                 }
-                // Release is skipped if extraction throws, since it is not in a finally block.
-                retriever.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

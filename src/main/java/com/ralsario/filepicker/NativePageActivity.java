@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.File;
+
 public class NativePageActivity extends Activity {
 
     TextView navBarTitle;
@@ -70,9 +72,7 @@ public class NativePageActivity extends Activity {
                 listView1.setVisibility(View.GONE);
             } else {
                 listView1.setVisibility(View.VISIBLE);
-                // listFiles is called again, so the adapter and fileList can differ if the folder
-                // changes in between.
-                ListViewAdapter mAdapter = new ListViewAdapter(this, R.layout.file_item, documentFile.listFiles());
+                ListViewAdapter mAdapter = new ListViewAdapter(this, R.layout.file_item, fileList);
                 listView1.setAdapter(mAdapter);
 
                 listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,8 +84,9 @@ public class NativePageActivity extends Activity {
                             tempLastDir = clickFile;
                             showFileListOnUI(clickFile);
                         } else {
-                            // A failed copy returns null and getAbsolutePath then throws.
-                            String targetPath = FileUtil.saveFileToTempDir(NativePageActivity.this, clickFile.getUri()).getAbsolutePath();
+                            // A failed copy returns null, handed back as a missing path.
+                            File targetFile = FileUtil.saveFileToTempDir(NativePageActivity.this, clickFile.getUri());
+                            String targetPath = targetFile != null ? targetFile.getAbsolutePath() : null;
                             Log.d("LemonUtil", "copyFileToTemp: " + targetPath);
 
                             // 返回给uniapp所需的回调数据
@@ -101,9 +102,8 @@ public class NativePageActivity extends Activity {
     }
     @Override
     public void onBackPressed() {
-        // Closes when still at the root, matched by name only, so a subfolder with the root's name
-        // also closes the page.
-        if (tempLastDir == null || packageName == null || packageName.equals(tempLastDir.getName())){
+        // Closes when still at the root, the folder without a parent.
+        if (tempLastDir == null || packageName == null || tempLastDir.getParentFile() == null){
             // 系统默认行为 关闭当前Activity
             super.onBackPressed();
         }else{

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
@@ -121,6 +124,31 @@ public class FileSelectModuleTest {
 
         module.grantSecurityScope(options("securityScope", "data"), callback);
         assertEquals("2001", answers.get(2).get("code"));
+
+        // leaving a picker answers a failure
+        inst.onActivityResult(110, Activity.RESULT_CANCELED, null);
+        inst.onActivityResult(111, Activity.RESULT_CANCELED, null);
+        inst.onActivityResult(112, 112, new Intent());
+        for (int i = 3; i < 6; i++) assertEquals("-1 cancel", answers.get(i).get("code") + " " + answers.get(i).get("detail"));
+    }
+
+    @Test
+    public void copyPathAnswersAFailureForADocumentItCannotResolve() {
+        ProviderInfo cloud = new ProviderInfo();
+        cloud.authority = "com.example.cloud";
+        cloud.packageName = activity.getPackageName();
+        cloud.name = "Cloud";
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(cloud);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(cloud.packageName, cloud.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri doc = DocumentsContract.buildDocumentUri(cloud.authority, "doc1");
+        module.showPicker(options("pathType", "copyPath"), callback);
+        inst.onActivityResult(110, Activity.RESULT_OK, new Intent().setData(doc));
+        Intent several = new Intent();
+        several.setClipData(ClipData.newRawUri(null, doc));
+        inst.onActivityResult(110, Activity.RESULT_OK, several);
+        for (JSONObject answer : answers) assertEquals("-1 absolutePath is null", answer.get("code") + " " + answer.get("detail"));
+        assertEquals(2, answers.size());
     }
 
     @Test
@@ -162,12 +190,17 @@ public class FileSelectModuleTest {
         page.onBackPressed();
         assertEquals("com.demo", title.getText().toString());
 
+        // a copy that fails answers a failure
+        list.performItemClick(null, 1, 1);
+        inst.onActivityResult(112, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        assertEquals("absolutePath is null", answers.get(0).get("detail"));
+
         Uri tree = Uri.parse(request.intent.getStringExtra("filePath"));
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(
                 tree, "primary:Android/data/com.demo/note.txt"), () -> new ByteArrayInputStream("hello".getBytes()));
         list.performItemClick(null, 1, 1);
         inst.onActivityResult(112, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-        JSONObject info = ((JSONObject[]) answers.get(0).get("data"))[0];
+        JSONObject info = ((JSONObject[]) answers.get(1).get("data"))[0];
         assertTrue(((String) info.get("fileName")).endsWith("_note.txt"));
         assertTrue(((String) info.get("filePath")).startsWith(activity.getExternalCacheDir().getPath()));
         assertEquals(5L, info.get("fileSize"));

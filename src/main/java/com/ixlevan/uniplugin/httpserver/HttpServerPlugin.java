@@ -36,14 +36,15 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,8 @@ import org.json.JSONException;
 
 public class HttpServerPlugin extends UniModule {
     private AsyncHttpServer httpServer;
-    private List<RequerstEntity> responseList = new ArrayList<>();
+    // the server thread adds pending requests while the page's sendResponse reads and removes them
+    private List<RequerstEntity> responseList = Collections.synchronizedList(new ArrayList<RequerstEntity>());
 
     private JSONObject customContentType;
 
@@ -180,6 +182,7 @@ public class HttpServerPlugin extends UniModule {
                     FileInputStream fis = new FileInputStream(filePath);
                     response.sendStream(fis, fis.available());
                 } catch (Exception ex) {
+                    response.code(404);
                     response.send(ex.toString());
                 }
             }
@@ -218,7 +221,7 @@ public class HttpServerPlugin extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendResponse(JSONObject options) {
+    public synchronized void sendResponse(JSONObject options) {
         String path = options.getString("path");
         final int len = responseList.size();
         int index = -1;
@@ -310,7 +313,7 @@ public class HttpServerPlugin extends UniModule {
         }
 
         final Map<String, Object> fields = _fields;
-        final MultipartFormDataBody body = (MultipartFormDataBody) request.getBody();
+        final MultipartFormDataBody body = request.getBody() instanceof MultipartFormDataBody ? (MultipartFormDataBody) request.getBody() : null;
         if (body != null) {
             body.setMultipartCallback(new MultipartFormDataBody.MultipartCallback() {
                 @Override
@@ -329,6 +332,7 @@ public class HttpServerPlugin extends UniModule {
                     final String prefix = _prefix;
                     String _realFileName = getFileName() + "." + prefix;
                     final String realFileName = _realFileName;
+                    final ByteArrayOutputStream text = new ByteArrayOutputStream();
 
                     body.setDataCallback(new DataCallback() {
                         @Override
@@ -351,9 +355,10 @@ public class HttpServerPlugin extends UniModule {
                                 }
                             } else {
                                 try {
-                                    String v = URLDecoder.decode(new String(bb.getAllByteArray()), "UTF-8");
-                                    item.put("value", v);
-                                } catch (UnsupportedEncodingException ex) {
+                                    // a field's value is its raw text, which can also arrive in several chunks
+                                    text.write(bb.getAllByteArray());
+                                    item.put("value", text.toString("UTF-8"));
+                                } catch (IOException ex) {
                                     item.put("error", ex.toString());
                                 }
                             }
@@ -374,6 +379,10 @@ public class HttpServerPlugin extends UniModule {
                 }
             }
         });
+        // url-encoded, JSON and text bodies are read in full, and have ended, before the route is called
+        if (request.getBody().readFullyOnRequest()) {
+            request.getEndCallback().onCompleted(null);
+        }
     }
 
     public void addCommonWebsite(JSONObject options, final UniJSCallback callback, boolean isAssetsResource) {
@@ -428,6 +437,7 @@ public class HttpServerPlugin extends UniModule {
                 InputStream fis = getContext().getResources().getAssets().open(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (IOException ex) {
+                response.code(404);
                 response.send(ex.toString());
             }
         } else {
@@ -435,6 +445,7 @@ public class HttpServerPlugin extends UniModule {
                 FileInputStream fis = new FileInputStream(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (Exception ex) {
+                response.code(404);
                 response.send(ex.toString());
             }
         }
@@ -589,7 +600,7 @@ public class HttpServerPlugin extends UniModule {
                                 bodyMap.put(key, item);
                             } else {
                                 try {
-                                    String v = URLDecoder.decode(new String(bb.getAllByteArray()), "UTF-8");
+                                    String v = new String(bb.getAllByteArray(), "UTF-8");
                                     Map<String, Object> item = new HashMap<>();
                                     item.put("isFile", false);
                                     item.put("fileName", fileName);

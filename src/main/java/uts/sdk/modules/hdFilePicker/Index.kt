@@ -75,18 +75,33 @@ fun fileSlect(options: InfoOptions) {
                         }
                     }
                 }
-                // When clipData and data are both set, the file is read twice and listed twice in
-                // the result.
-                if (fileData != null) {//非多选情况是值【fileData】
-                    //处理结果
-                    val file = handleSelectedFiles(activity, fileData, options)
-                    selectfiles.push(file)
+                // When clipData and data are both set, data is the same file as the clip's item.
+                if (clipData == null && fileData != null) {//非多选情况是值【fileData】
+                    try {
+                        //处理结果
+                        val file = handleSelectedFiles(activity, fileData, options)
+                        selectfiles.push(file)
+                    } catch (e: Exception) {
+                        //失败的回调
+                        console.error("handleSelectedFiles-error", e);
+                        options.fail?.invoke(object : UTSJSONObject() {
+                            var message: String = "fileselect:fail"
+                            var code: Number = 500
+                        });
+                        return@onAppActivityResult
+                    }
                 }
                 //返回
                 options.success?.invoke(object : UTSJSONObject() {
                     var message: String = "success"
                     var code: Number = 200
                     var data: UTSArray<UTSJSONObject> = selectfiles
+                });
+            } else {
+                //取消或失败的回调
+                options.fail?.invoke(object : UTSJSONObject() {
+                    var message: String = "fileselect:fail cancel"
+                    var code: Number = 500
                 });
             }
         }
@@ -129,7 +144,7 @@ fun handleSelectedFiles(context: Context, fileUri: Uri, options: InfoOptions): U
     //文件数据处理
     val _filePath: String = handleFileUrl(context, fileUri)
     //文件大小
-    val _fileSize: Number = FileInputStream(_filePath).use { it.available() }
+    val _fileSize: Number = FileInputStream(_filePath).use { it.channel.size() }
     //文件对象
     val fileObj: File = File(_filePath)
     //文件类型
@@ -338,10 +353,7 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                     }
                     // FileUtils.copy requires API 29, which matches the Android 10 guards at the
                     // call sites.
-                    val fos = FileOutputStream(file)
-                    FileUtils.copy(inputStream, fos)
-                    fos.close()
-                    inputStream.close()
+                    inputStream.use { FileOutputStream(file).use { fos -> FileUtils.copy(it, fos) } }
                     savePath = file.absolutePath
                 }
             } catch (e: Throwable) {
@@ -403,9 +415,11 @@ fun fileSlectByJs(options: InfoOptionsJSONObject) {
         InfoOptions(
             { res: Any ->
                 options.success?.invoke(res);
+                options.complete?.invoke(res);
             },
             { res: Any ->
                 options.fail?.invoke(res);
+                options.complete?.invoke(res);
             },
             { res: Any ->
                 options.complete?.invoke(res);

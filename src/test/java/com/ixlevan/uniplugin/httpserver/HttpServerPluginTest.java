@@ -144,6 +144,16 @@ public class HttpServerPluginTest {
         assertEquals(saveDir, saved.getParentFile());
         assertTrue(saved.getName().matches("\\d+_\\d{4}\\.txt"));
         assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), UTF_8));
+
+        // a field is its raw text, however many chunks it comes in; other bodies are handed on whole
+        String text = "a+b=100%" + "x".repeat(100000);
+        assertEquals("ok", read(http("POST", "/fd", "multipart/form-data; boundary=XyZ",
+                "--XyZ\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n" + text + "\r\n--XyZ--\r\n")));
+        assertEquals(text, ((Map<?, ?>) ((Map<?, ?>) next().get("body")).get("t")).get("value"));
+        assertEquals("ok", read(http("POST", "/fd", "application/json", "{\"n\":2}")));
+        assertEquals(json("n", 2), next().get("body"));
+        assertEquals("ok", read(http("POST", "/up", "application/x-www-form-urlencoded", "a=1")));
+        assertEquals(json("a", "1"), next().get("body"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.ralsario.filepicker.StorageProvider;
 
@@ -71,7 +72,7 @@ public class IndexTest {
         assertTrue(((String) a.get("filePath")).endsWith("/Download/a.txt"));
         assertEquals("text/plain", a.get("fileType"));
         assertEquals("1.50KB", a.get("fileSize"));
-        assertEquals(1536, a.get("size"));
+        assertEquals(1536L, a.get("size"));
 
         // several files come as ClipData; one that can't be read is left out
         StorageProvider.write("Download/b.txt", new byte[7]);
@@ -83,6 +84,19 @@ public class IndexTest {
         inst.onActivityResult(110, Activity.RESULT_OK, several);
         assertEquals(1, ((List<?>) succeeded.get(1).get("data")).size());
         assertEquals("7B", file(succeeded.get(1), 0).get("fileSize"));
+    }
+
+    @Test
+    public void fileSlectFailsWhenCancelledOrTheFileCannotBeRead() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        IndexKt.fileSlect(new InfoOptions(into(succeeded), into(failed), null));
+        inst.onActivityResult(110, Activity.RESULT_CANCELED, null);
+        assertEquals("fileselect:fail cancel", failed.get(0).get("message"));
+
+        IndexKt.fileSlect(new InfoOptions(into(succeeded), into(failed), null));
+        inst.onActivityResult(110, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/a.txt")));
+        assertEquals(500, failed.get(1).get("code"));
+        assertTrue(succeeded.isEmpty());
     }
 
     @Test
