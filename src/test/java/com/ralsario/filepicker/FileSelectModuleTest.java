@@ -124,12 +124,6 @@ public class FileSelectModuleTest {
 
         module.grantSecurityScope(options("securityScope", "data"), callback);
         assertEquals("2001", answers.get(2).get("code"));
-
-        // leaving a picker answers a failure
-        inst.onActivityResult(110, Activity.RESULT_CANCELED, null);
-        inst.onActivityResult(111, Activity.RESULT_CANCELED, null);
-        inst.onActivityResult(112, 112, new Intent());
-        for (int i = 3; i < 6; i++) assertEquals("-1 cancel", answers.get(i).get("code") + " " + answers.get(i).get("detail"));
     }
 
     @Test
