@@ -27,6 +27,7 @@ import androidx.camera.core.ImageProxy;
 import androidx.core.app.ComponentActivity;
 
 import com.cv.tnn.model.ShadowDetector;
+import com.pelsavel.views.StickerViewsTest;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
@@ -184,17 +185,8 @@ public class MattingViewsTest {
         c.destroy();
     }
 
-    /** A camera another app holds: opening it throws, as on a device. */
-    @Implements(Camera.class)
-    public static class ShadowBusyCamera {
-        @Implementation
-        protected static Camera open(int cameraId) {
-            throw new RuntimeException("Fail to connect to camera service");
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowBusyCamera.class)
+    @Config(shadows = StickerViewsTest.ShadowBusyCamera.class)
     public void cameraGreenOnABusyCameraKeepsRunning() throws Exception {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
