@@ -163,8 +163,8 @@ public class StickerWithVideoView extends UniComponent<View> {
     }
 
     @JSMethod(uiThread = true)
-    public void seekVideoTo(int i) {
-        stickerVideoView.getmVideoPlayer().seekTo(i);
+    public void seekVideoTo(int position) {
+        stickerVideoView.getmVideoPlayer().seekTo(position);
     }
 
 
@@ -207,18 +207,18 @@ public class StickerWithVideoView extends UniComponent<View> {
 
     private PLOnInfoListener mOnInfoListener = new PLOnInfoListener() {
         @Override
-        public void onInfo(int i, int i1, Object o) {
+        public void onInfo(int what, int extra, Object extraData) {
             // 701 raises "waiting"; 702, 3 and 10002 all raise "play", so the page can get "play"
             // more than once for one start.
-            switch (i) {
-                case 701:
+            switch (what) {
+                case MEDIA_INFO_BUFFERING_START:
                     fireEvent("waiting");
 
                     break;
 
-                case 702:
-                case 3:
-                case 10002:
+                case MEDIA_INFO_BUFFERING_END:
+                case MEDIA_INFO_VIDEO_RENDERING_START:
+                case MEDIA_INFO_AUDIO_RENDERING_START:
                     fireEvent("play");
                     break;
                 default:
@@ -230,20 +230,20 @@ public class StickerWithVideoView extends UniComponent<View> {
 
     private PLOnErrorListener mOnErrorListener = new PLOnErrorListener() {
         @Override
-        public boolean onError(int what, Object o) {
+        public boolean onError(int what, Object extraData) {
             Map<String, Object> data = new HashMap<>();
             Map<String, Object> params = new HashMap<>();
             params.put("code", what);
             switch (what) {
                 // For -3 the method returns false before any event is fired, so the page never
                 // gets an "error" event for this code and the player handles it itself.
-                case -3:
+                case ERROR_CODE_IO_ERROR:
                     params.put("error_msg", "IO Error !");
                     return false;
-                case -2:
+                case ERROR_CODE_OPEN_FAILED:
                     params.put("error_msg", "failed to open player !");
                     break;
-                case -4:
+                case ERROR_CODE_SEEK_FAILED:
                     params.put("error_msg", "failed to seek !");
                     break;
                 default:
