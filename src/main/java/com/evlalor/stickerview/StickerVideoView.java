@@ -87,13 +87,13 @@ public class StickerVideoView extends StickerView {
         }
         aspectRatioType = type;
         if (aspectRatioType == 1) {
-            mVideoPlayer.setDisplayAspectRatio(1);
+            mVideoPlayer.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_FIT_PARENT);
         } else if (aspectRatioType == 2) {
-            mVideoPlayer.setDisplayAspectRatio(2);
+            mVideoPlayer.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_PAVED_PARENT);
         } else if (aspectRatioType == 3) {
-            mVideoPlayer.setDisplayAspectRatio(3);
+            mVideoPlayer.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_16_9);
         } else if (aspectRatioType == 4) {
-            mVideoPlayer.setDisplayAspectRatio(4);
+            mVideoPlayer.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_4_3);
         }
     }
 
