@@ -30,7 +30,7 @@ public class StickerTextView extends StickerView {
         tv_main.setTextColor(Color.BLACK);
         tv_main.setGravity(Gravity.CENTER);
         // The value is already scaled to pixels, so it is passed as pixels (20sp).
-        tv_main.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelsToSp(getContext(), 20));
+        tv_main.setTextSize(TypedValue.COMPLEX_UNIT_PX, spToPixels(getContext(), 20));
         return view;
     }
 
@@ -57,9 +57,9 @@ public class StickerTextView extends StickerView {
     }
 
     @Override
-    public void setFocusable(boolean isDisplay) {
+    public void setFocusable(boolean focusable) {
         if (tv_main != null) {
-            tv_main.setFocusable(isDisplay);
+            tv_main.setFocusable(focusable);
         }
     }
 
@@ -99,9 +99,9 @@ public class StickerTextView extends StickerView {
     /**
      * Multiplies by scaledDensity, e.g. 20 at density 2.0 gives 40.
      */
-    public static float pixelsToSp(Context context, float px) {
+    public static float spToPixels(Context context, float sp) {
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-        return px * scaledDensity;
+        return sp * scaledDensity;
     }
 
 
