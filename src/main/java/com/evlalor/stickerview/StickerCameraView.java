@@ -34,12 +34,12 @@ public class StickerCameraView extends StickerView {
      * Value 1 selects camera id 1 and 0 selects id 0; any other value is ignored. Calls before
      * getMainView hit a null loader.
      */
-    public void setLensFacing(int LensFacing) {
-        if (LensFacing == 1) {
+    public void setLensFacing(int lensFacing) {
+        if (lensFacing == 1) {
             if (mCamera.mCurrentCameraId == 0) {
                 mCamera.switchCamera();
             }
-        } else if (LensFacing == 0) {
+        } else if (lensFacing == 0) {
             if (mCamera.mCurrentCameraId == 1) {
                 mCamera.switchCamera();
             }
@@ -52,13 +52,12 @@ public class StickerCameraView extends StickerView {
         // Builds the preview pipeline and opens the camera at once, so each call opens another
         // camera and replaces the earlier loader.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.camera_sticker, null);
-        glTextureView = (GLTextureView)view.findViewById(R.id.cameraView);
+        glTextureView = view.findViewById(R.id.cameraView);
         mGPUImage = new GPUImage(getContext());
         mGPUImage.setGLTextureView(glTextureView);
         mCameraHelper = new CameraHelper(getContext());
         mCamera = new CameraLoader();
-        GPUImageFilter mFilter = new GPUImageFilter();
-        mGPUImage.setFilter(mFilter);
+        mGPUImage.setFilter(new GPUImageFilter());
         mCamera.onResume();
         return view;
     }
