@@ -24,7 +24,7 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
      * initComponentHostView, and later setters push them to the live view.
      */
     private boolean isShow = true;// 是否展示控制栏
-    private int postion = 1;// 0后置1前置
+    private int position = 1;// 0后置1前置
     private boolean isShowFlip = true;// 是否展示镜像
     private boolean isRotation = true;
     private StickerCameraView stickerCameraView;
@@ -86,10 +86,10 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
 
 
     @UniComponentProp(name = "rotation")
-    public void setIsRotation(boolean isShow) {
-        this.isRotation = isShow;
+    public void setIsRotation(boolean isRotation) {
+        this.isRotation = isRotation;
         if (stickerCameraView != null) {
-            stickerCameraView.setIsRotation(isShow);
+            stickerCameraView.setIsRotation(isRotation);
         }
     }
 
@@ -99,8 +99,8 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean isShow) {
-        this.isShowFlip = isShow;
+    public void setIsShowFlip(boolean isShowFlip) {
+        this.isShowFlip = isShowFlip;
         if (stickerCameraView != null) {
             stickerCameraView.setControlItemsHidden(this.isShow, isShowFlip);
         }

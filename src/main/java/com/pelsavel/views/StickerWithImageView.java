@@ -39,10 +39,10 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
     }
 
     @UniComponentProp(name = "rotation")
-    public void setIsRotation(boolean isShow) {
-        this.isRotation = isShow;
+    public void setIsRotation(boolean isRotation) {
+        this.isRotation = isRotation;
         if (stickerImageView != null) {
-            stickerImageView.setIsRotation(isShow);
+            stickerImageView.setIsRotation(isRotation);
         }
     }
 
@@ -76,11 +76,11 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
                 // The sticker view returns the resulting flip state, which is reported as "flip"
                 // with viewId.
                 boolean isFlip = stickerImageView.onClip();
-                HashMap<String, Object> d = new HashMap<>();
-                d.put("viewId", viewId);
-                d.put("flip", isFlip);
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("viewId", viewId);
+                data.put("flip", isFlip);
                 HashMap<String, Object> ret = new HashMap<>();
-                ret.put("detail", d);
+                ret.put("detail", data);
                 fireEvent("onFlip", ret);
             }
 
@@ -106,8 +106,8 @@ public class StickerWithImageView extends UniComponent<StickerImageView> {
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean isShow) {
-        this.isShowFlip = isShow;
+    public void setIsShowFlip(boolean isShowFlip) {
+        this.isShowFlip = isShowFlip;
         if (stickerImageView != null) {
             stickerImageView.setControlItemsHidden(this.isShow, isShowFlip);
         }

@@ -120,11 +120,11 @@ public class StickerWithMVideoView extends UniComponent<View> {
                 // The sticker view returns the resulting flip state, which is reported with
                 // viewId.
                 boolean isFlip = stickerVideoView.onClip();
-                HashMap<String, Object> d = new HashMap<>();
-                d.put("viewId", viewId);
-                d.put("flip", isFlip);
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("viewId", viewId);
+                data.put("flip", isFlip);
                 HashMap<String, Object> ret = new HashMap<>();
-                ret.put("detail", d);
+                ret.put("detail", data);
                 fireEvent("onFlip", ret);
             }
 
@@ -156,10 +156,10 @@ public class StickerWithMVideoView extends UniComponent<View> {
     }
 
     @UniComponentProp(name = "rotation")
-    public void setIsRotation(boolean isShow) {
-        this.isRotation = isShow;
+    public void setIsRotation(boolean isRotation) {
+        this.isRotation = isRotation;
         if (stickerVideoView != null) {
-            stickerVideoView.setIsRotation(isShow);
+            stickerVideoView.setIsRotation(isRotation);
         }
     }
 
@@ -182,8 +182,8 @@ public class StickerWithMVideoView extends UniComponent<View> {
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean isShow) {
-        this.isShowFlip = isShow;
+    public void setIsShowFlip(boolean isShowFlip) {
+        this.isShowFlip = isShowFlip;
         if (stickerVideoView != null) {
             stickerVideoView.setControlItemsHidden(this.isShow, isShowFlip);
         }

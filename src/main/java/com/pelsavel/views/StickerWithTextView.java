@@ -79,11 +79,11 @@ public class StickerWithTextView extends UniComponent<StickerTextView> {
                 // The sticker view returns the resulting flip state, which is sent as "flip" with
                 // viewId.
                 boolean isFlip = stickerTextView.onClip();
-                HashMap<String, Object> d = new HashMap<>();
-                d.put("viewId", viewId);
-                d.put("flip", isFlip);
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("viewId", viewId);
+                data.put("flip", isFlip);
                 HashMap<String, Object> ret = new HashMap<>();
-                ret.put("detail", d);
+                ret.put("detail", data);
                 fireEvent("onFlip", ret);
             }
 
@@ -109,16 +109,16 @@ public class StickerWithTextView extends UniComponent<StickerTextView> {
 
 
     @UniComponentProp(name = "rotation")
-    public void setIsRotation(boolean isShow) {
-        this.isRotation = isShow;
+    public void setIsRotation(boolean isRotation) {
+        this.isRotation = isRotation;
         if (stickerTextView != null) {
-            stickerTextView.setIsRotation(isShow);
+            stickerTextView.setIsRotation(isRotation);
         }
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean isShow) {
-        this.isShowFlip = isShow;
+    public void setIsShowFlip(boolean isShowFlip) {
+        this.isShowFlip = isShowFlip;
         if (stickerTextView != null) {
             stickerTextView.setControlItemsHidden(this.isShow, isShowFlip);
         }
