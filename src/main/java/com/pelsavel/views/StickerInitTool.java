@@ -1,5 +1,7 @@
 package com.pelsavel.views;
 
+import android.Manifest;
+
 import com.alibaba.fastjson.JSONObject;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
@@ -20,7 +22,7 @@ public class StickerInitTool extends UniModule {
      */
     @JSMethod(uiThread = true)
     public void requestPermissions(final JSCallback call) {
-        String[] permissionArray = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissionArray = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         try {
             XXPermissions.with(mWXSDKInstance.getContext()).permission(permissionArray).request(new OnPermissionCallback() {
                 @Override
