@@ -18,7 +18,7 @@ import java.util.List;
 
 public class ChooseModule extends UniModule {
     public static JSONObject mOptions;
-    public static ChooseModule mopenMde;
+    public static ChooseModule mInstance;
     public static SortComparator.SortEnum mSortEnum = SortComparator.SortEnum.DESC;
     public static String sortType = "time";
 
@@ -45,7 +45,7 @@ public class ChooseModule extends UniModule {
         // reach them and call back; each call overwrites the last.
         this.mOptions = options;
         this.mCallback = callback;
-        this.mopenMde = this;
+        this.mInstance = this;
         // The host context must be an Activity, since the cast below starts the chooser for a
         // result.
         Intent intent = new Intent(mWXSDKInstance.getContext(), MainActivity.class);
@@ -54,11 +54,11 @@ public class ChooseModule extends UniModule {
     }
 
     public void onCallBack(List<Mulu> mList) {
-        Iterator it = mList.iterator();
+        Iterator<Mulu> it = mList.iterator();
         JSONArray jsonArray = new JSONArray();
         while(it.hasNext()) {
             JSONObject jsonObj = new JSONObject();
-            Mulu mulu = (Mulu) it.next();
+            Mulu mulu = it.next();
             mulu.setChecked(false);
             mulu.setDirectory(false);
             mulu.setPathHolp("file://"+mulu.getPath());

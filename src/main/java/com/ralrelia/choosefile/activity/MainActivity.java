@@ -27,7 +27,7 @@ import java.util.Map;
  * The chooser screen that ChooseModule.chooseMode starts: lists a folder (from the external
  * storage root) in ChooseModule's order, a tap on a folder opens it, back returns to its parent,
  * a tap on a file checks or unchecks it, and the confirm button hands the checked files to
- * ChooseModule.mopenMde.
+ * ChooseModule.mInstance.
  */
 public class MainActivity extends Activity {
     private final List<Mulu> mList = new ArrayList<>();
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
             mAdapter.notifyDataSetChanged();
         });
         findViewById(R.id.choosefile_confirm).setOnClickListener(v -> {
-            ChooseModule.mopenMde.onCallBack(new ArrayList<>(mChecked.values()));
+            ChooseModule.mInstance.onCallBack(new ArrayList<>(mChecked.values()));
             finish();
         });
         mRoot = Environment.getExternalStorageDirectory();
