@@ -22,12 +22,12 @@ public class FileUtils {
     static public boolean fileIoCheckPermission() {
 
         // Below Android 10, this check always reports granted.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
 
         // From Android 11, all-files access is a separate special grant.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
 
@@ -40,17 +40,17 @@ public class FileUtils {
      */
     static public void fileIoApplyPermission(UniJSCallback callback, WXSDKInstance mWXSDKInstance) {
 
-        if(Build.VERSION.SDK_INT < 30) {
-            String[] strings = new String[] {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            String[] permissions = new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             // This only shows the runtime dialog; the callback below fires at once, before the
             // user answers.
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), strings, 222);
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), permissions, 222);
 
-            com.alibaba.fastjson.JSONObject result = new JSONObject();
+            JSONObject result = new JSONObject();
             result.put("applyRes", true);
             callback.invoke(result);
         } else {

@@ -27,7 +27,7 @@ public class StorageHelper {
         // 获取内部存储信息
         File internalStorage = Environment.getExternalStorageDirectory();
         if (internalStorage != null && internalStorage.exists()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 addStorageDevice(context, storageDevices);
             }
 
@@ -37,14 +37,14 @@ public class StorageHelper {
 
         // 遍历并添加到结果集
         for(StorageDevice dev: storageDevices) {
-            Map<String, Object> v =  new HashMap<>();
-            v.put("deviceName", dev.getName());
-            v.put("devicePath", dev.getPath());
-            v.put("totalSpace", dev.getTotalSpace());
+            Map<String, Object> deviceMap = new HashMap<>();
+            deviceMap.put("deviceName", dev.getName());
+            deviceMap.put("devicePath", dev.getPath());
+            deviceMap.put("totalSpace", dev.getTotalSpace());
             // The usableSpace key carries the used-space string, meaning total minus available.
-            v.put("usableSpace", dev.getUsedSpace());
-            v.put("freeSpace", dev.getFreeSpace());
-            storageDeviceMaps.add(v);
+            deviceMap.put("usableSpace", dev.getUsedSpace());
+            deviceMap.put("freeSpace", dev.getFreeSpace());
+            storageDeviceMaps.add(deviceMap);
         }
 
         return storageDeviceMaps;
