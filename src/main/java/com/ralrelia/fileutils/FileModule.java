@@ -207,17 +207,17 @@ public class FileModule extends UniModule {
         }
         String filePath = jsonObject.getString("filePath");
         String fileName = jsonObject.getString("fileName");
-        File folder = new File(filePath, fileName);
+        File file = new File(filePath, fileName);
         try {
             // Missing parent directories are created first, because FileWriter fails when the
             // parent does not exist. The result of mkdirs is not checked, so a failure surfaces as
             // the IOException from FileWriter.
-            if (!folder.getParentFile().exists()) {
-                folder.getParentFile().mkdirs();
+            if (!file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
             }
             // append=false truncates any existing file, so createFile also empties a file that
             // already exists.
-            FileWriter fw = new FileWriter(folder, false);
+            FileWriter fw = new FileWriter(file, false);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write("");
             bw.close();
@@ -255,12 +255,12 @@ public class FileModule extends UniModule {
         if (jsonObject.containsKey("append")){
             append = jsonObject.getBooleanValue("append");
         }
-        File folder = new File(filePath, fileName);
+        File file = new File(filePath, fileName);
         try {
-            if (!folder.getParentFile().exists()) {
-                folder.getParentFile().mkdirs();
+            if (!file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
             }
-            FileWriter fw = new FileWriter(folder, append);
+            FileWriter fw = new FileWriter(file, append);
             BufferedWriter bw = new BufferedWriter(fw);
             try {
                 bw.write(textContent);
@@ -332,9 +332,8 @@ public class FileModule extends UniModule {
             // The contents are emptied first because File.delete() only removes an empty
             // directory.
             delAllFile(dirPath);
-            String filePath = dirPath.toString();
-            File myFilePath = new File(filePath);
-            boolean deleted = myFilePath.delete();
+            File dir = new File(dirPath);
+            boolean deleted = dir.delete();
             return getResultData(deleted, deleted ? "success" : "目录删除失败", null);
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
@@ -347,9 +346,9 @@ public class FileModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject delFile(String filePath){
         try {
-            File myFilePath = new File(filePath);
+            File file = new File(filePath);
             // delete() reports failure through its return value rather than an exception.
-            boolean deleted = myFilePath.delete();
+            boolean deleted = file.delete();
             return getResultData(deleted, deleted ? "success" : "文件删除失败", null);
         }catch (Exception e) {
             return getResultData(false, e.getMessage(), null);
@@ -388,19 +387,19 @@ public class FileModule extends UniModule {
                 File destFile = new File(targetDir, file.getName());
                 if (file.isDirectory()) {
                     // 如果是文件夹，递归调用copyDir方法
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("fromDirPath", file.getAbsolutePath());
-                    jsonObject1.put("toDirPath", destFile.getAbsolutePath());
-                    JSONObject result = copyDir(jsonObject1);
+                    JSONObject args = new JSONObject();
+                    args.put("fromDirPath", file.getAbsolutePath());
+                    args.put("toDirPath", destFile.getAbsolutePath());
+                    JSONObject result = copyDir(args);
                     if (!result.getBooleanValue("flag")) {
                         failed = result;
                     }
                 } else {
                     // 如果是文件，则调用copyFile方法
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("fromFilePath", file.getAbsolutePath());
-                    jsonObject1.put("toFilePath", destFile.getAbsolutePath());
-                    JSONObject result = copyFile(jsonObject1);
+                    JSONObject args = new JSONObject();
+                    args.put("fromFilePath", file.getAbsolutePath());
+                    args.put("toFilePath", destFile.getAbsolutePath());
+                    JSONObject result = copyFile(args);
                     if (!result.getBooleanValue("flag")) {
                         failed = result;
                     }
