@@ -43,9 +43,9 @@ public class FileUtil {
         if (context != null){
             // Only an Activity can start this page for a result; a non-Activity context fails at
             // the cast below.
-            Intent intentX = new Intent(context,NativePageActivity.class);
-            intentX.putExtra("filePath",tempUri.toString());
-            ((Activity) context).startActivityForResult(intentX, requestid);
+            Intent intent = new Intent(context,NativePageActivity.class);
+            intent.putExtra("filePath",tempUri.toString());
+            ((Activity) context).startActivityForResult(intent, requestid);
         }
     }
 
@@ -56,16 +56,15 @@ public class FileUtil {
     private static Uri getAppDataUriByPackageName(String packageName){
         // The primary storage root is fixed in the string, so this only targets the primary
         // volume, never a removable one.
-        String androidDataPath_placeHoder = "/storage/emulated/0/Android/data/";
+        String androidDataPath = "/storage/emulated/0/Android/data/";
         // 总包名
-        String totlePackage = androidDataPath_placeHoder + packageName;
+        String packagePath = androidDataPath + packageName;
         // 相对路径
-        String path = totlePackage.replace("/storage/emulated/0/", "");
+        String path = packagePath.replace("/storage/emulated/0/", "");
         // 生成对应的URI
-        String uri = path.replace("/", "%2F");
+        String encodedPath = path.replace("/", "%2F");
         String pre = "content://com.android.externalstorage.documents/tree/primary%3A";
-        String calculateUriStr = pre + uri;
-        return Uri.parse(calculateUriStr);
+        return Uri.parse(pre + encodedPath);
     }
 
     /**
@@ -203,19 +202,19 @@ public class FileUtil {
                 if (inputStream != null) {
                     // Each copy gets a fresh directory named by the current millisecond time, so
                     // files with the same display name do not overwrite each other.
-                    File file = new File(Objects.requireNonNull(context.getExternalCacheDir()).getAbsolutePath() + "/" + System.currentTimeMillis());
-                    if (!file.exists())
-                        file.mkdir();
-                    File wallpaperCacheFile = new File(file.getPath(),displayName);
+                    File cacheDir = new File(Objects.requireNonNull(context.getExternalCacheDir()).getAbsolutePath() + "/" + System.currentTimeMillis());
+                    if (!cacheDir.exists())
+                        cacheDir.mkdir();
+                    File cacheFile = new File(cacheDir.getPath(),displayName);
                     //指定要写入的缓存目录文件的输出流
-                    try (FileOutputStream fos = new FileOutputStream(wallpaperCacheFile)) {
+                    try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
                         // The bytes are only copied on Android 10 and above; on older versions an
                         // empty file is created and its path still returned.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             FileUtils.copy(inputStream, fos);
                         }
                     }
-                    return wallpaperCacheFile.getAbsolutePath();
+                    return cacheFile.getAbsolutePath();
                 }
             } catch (Exception e) {
                 Log.e("FileUtil",Objects.requireNonNull(e.getMessage()));
@@ -263,8 +262,7 @@ public class FileUtil {
                 // _data may be absent or null on newer Android, giving an exception (empty string)
                 // or null.
                 int columnIndex = cursor.getColumnIndexOrThrow(column);
-                String data = cursor.getString(columnIndex);
-                return data;
+                return cursor.getString(columnIndex);
             }
         } catch (Exception e) {
             Log.e("FileUtil",Objects.requireNonNull(e.getMessage()));
@@ -301,7 +299,7 @@ public class FileUtil {
         }else{
             Log.d("FileUtil","非SAF");
             if ("content".equalsIgnoreCase(selectedFileUri.getScheme())) {
-                String data = queryColumData(context, selectedFileUri, "_data",null,null);
+                String data = queryColumnData(context, selectedFileUri, "_data",null,null);
                 // No row or a null _data value gives null.
                 return data != null ? new File(data) : null;
             }else if ("file".equalsIgnoreCase(selectedFileUri.getScheme())) {
@@ -319,7 +317,7 @@ public class FileUtil {
     private static boolean isMediaDocument(Uri uri) {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
-    private static String queryColumData(Context context,Uri uri,String column, String selection, String[] selectionArgs){
+    private static String queryColumnData(Context context,Uri uri,String column, String selection, String[] selectionArgs){
         String[] projection = {column};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -354,7 +352,7 @@ public class FileUtil {
         JSONObject data = queryColumnsData(context, uri,new String[]{"_display_name"},null,null);
         // Only the last path segment is kept, so a display name containing slashes cannot place
         // the file outside the target directory.
-        String disPlayName = lastPathSegment(data.getString("_display_name"));
+        String displayName = lastPathSegment(data.getString("_display_name"));
         try (InputStream is = resolver.openInputStream(uri)) {
             if (is == null) {
                 Log.d("FileUtil", "is is null");
@@ -364,7 +362,7 @@ public class FileUtil {
             long fileTimeStamp = System.currentTimeMillis();
             // The millisecond prefix keeps repeated copies of the same name apart, e.g.
             // "1700000000000_a.pdf".
-            File newFile = new File(newFileDir.getPath(),fileTimeStamp+"_"+disPlayName);
+            File newFile = new File(newFileDir.getPath(),fileTimeStamp+"_"+displayName);
             try (FileOutputStream os = new FileOutputStream(newFile)) {
                 byte[] buffer = new byte[1024];
                 int length = -1;
@@ -414,9 +412,9 @@ public class FileUtil {
         long fileSize = file.length();
         // The extension is computed but not included in the returned object.
         int lastDotIndex = fileName.lastIndexOf(".");
-        String charSpilt = "";
+        String extension = "";
         if (lastDotIndex != -1) {
-            charSpilt = fileName.substring(lastDotIndex + 1);
+            extension = fileName.substring(lastDotIndex + 1);
         }
         // File URIs usually get no type from the resolver, so the type normally comes from the
         // extension lookup.
