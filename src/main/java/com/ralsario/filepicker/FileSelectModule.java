@@ -45,7 +45,7 @@ public class FileSelectModule extends UniDestroyableModule {
             jsCallback_temp = jsCallback;
             activity = (Activity) mUniSDKInstance.getContext();
             targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
-            Log.d("FileSelectModule", "targetSdkVersion: " + targetSdkVersion);
+            Log.d(TAG, "targetSdkVersion: " + targetSdkVersion);
             String securityScope = options.getString("securityScope");
             String securityPackageName = options.getString("securityPackageName");
             // The app-data scope bypasses the permission request and opens its own picker with
@@ -58,10 +58,10 @@ public class FileSelectModule extends UniDestroyableModule {
             // Both the device and the app's target must be at API 33 or above to use the media
             // permissions. Otherwise READ_EXTERNAL_STORAGE is requested instead. The picker itself
             // opens only later, from onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 33 && targetSdkVersion >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                 LemonUtil.requestPermission(activity,new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO});
             } else {
-                Log.d("FileSelectModule", "showPicker: READ_EXTERNAL_STORAGE");
+                Log.d(TAG, "showPicker: READ_EXTERNAL_STORAGE");
                 LemonUtil.requestPermission(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             }
         }
@@ -93,18 +93,18 @@ public class FileSelectModule extends UniDestroyableModule {
     private void showFilePickerUI() throws JSONException {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         String mimeType = options_temp.getString("mimeType");
-        String scene = options_temp.getString("pathScope");
+        String pathScope = options_temp.getString("pathScope");
         String multi = options_temp.getString("multi");
         intent.setType(mimeType); // 选择文件类型
         if ("yes".equals(multi)) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        if (scene != null) {
+        if (pathScope != null) {
             // The pathScope is turned into a document ID under primary storage, with slashes
             // percent-encoded. For example, "Download/app" becomes
             // ".../document/primary%3ADownload%2Fapp".
-            intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + scene.replaceAll("/", "%2F")));
+            intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + pathScope.replaceAll("/", "%2F")));
         }
         // Request code 110 routes the result to handleFileSelectResult.
         activity.startActivityForResult(intent, 110); // 110为请求码
@@ -124,22 +124,22 @@ public class FileSelectModule extends UniDestroyableModule {
                     // "copyPath" resolves each URI to an absolute path; any other value, or none,
                     // goes through handleFileUrl.
                     String pathType = options_temp.getString("pathType");
-                    String uriStr;
+                    String path;
                     if (pathType != null && pathType.equals("copyPath")) {  // 如果想要绝对路径
-                        uriStr = FileUtil.getAbsolutePathFromUri(activity, currentUri);
+                        path = FileUtil.getAbsolutePathFromUri(activity, currentUri);
                     }else {
-                        uriStr = FileUtil.handleFileUrl(activity, currentUri);
+                        path = FileUtil.handleFileUrl(activity, currentUri);
                     }
                     // A path that cannot be resolved fails the whole pick, as in the single-file
                     // branch; a missing file is not checked here and gives a null entry.
-                    if (uriStr == null) {
+                    if (path == null) {
                         result.put("code", OTHER_FAIL_ERROR_CODE);
                         result.put("errMsg", "fileSelect:fail");
                         result.put("detail", "absolutePath is null");
                         jsCallback_temp.invoke(result);
                         return;
                     }
-                    File file = new File(uriStr);
+                    File file = new File(path);
                     JSONObject fileInfo = FileUtil.buildFileInfo(activity, file);
                     fileJSONArray.add(fileInfo);
                 }
@@ -147,29 +147,29 @@ public class FileSelectModule extends UniDestroyableModule {
                 result.put("code", SELECT_SUCCESS_ERROR_CODE);
                 result.put("errMsg", "fileSelect:ok");
                 result.put("detail", "success");
-                Log.d("FileSelectModule",result.toJSONString());
+                Log.d(TAG,result.toJSONString());
                 jsCallback_temp.invoke(result);
             } else { // 处理单文件选择
                 Uri uri = data.getData();
                 String pathType = options_temp.getString("pathType");
-                String uriStr;
+                String path;
                 if(pathType != null && pathType.equals("copyPath")){  // 如果想要绝对路径
-                    uriStr = FileUtil.getAbsolutePathFromUri(activity, uri);
+                    path = FileUtil.getAbsolutePathFromUri(activity, uri);
                 }else {
-                    uriStr = FileUtil.handleFileUrl(activity, uri);
+                    path = FileUtil.handleFileUrl(activity, uri);
                 }
-                Log.d("FileSelectModule","absolutePath" + uriStr);
+                Log.d(TAG,"absolutePath" + path);
                 // A null path and a missing file are reported with different codes, -1 and 1002,
                 // so the caller can tell them apart.
-                if(uriStr != null){
-                    File file = new File(uriStr);
+                if(path != null){
+                    File file = new File(path);
                     if(file.exists()){
                         JSONObject[] jsonObjects = {FileUtil.buildFileInfo(activity, file)};
                         result.put("data", jsonObjects);
                         result.put("code", SELECT_SUCCESS_ERROR_CODE);
                         result.put("errMsg", "fileSelect:ok");
                         result.put("detail", "success");
-                        Log.d("FileSelectModule",result.toJSONString());
+                        Log.d(TAG,result.toJSONString());
                         jsCallback_temp.invoke(result);
                     }else{
                         result.put("code", EXISTS_FAIL_ERROR_CODE);
@@ -260,8 +260,8 @@ public class FileSelectModule extends UniDestroyableModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A denial reports 1001 with the requested permission names as the detail; a grant
         // continues straight into the system picker.
-        Boolean ispermission = LemonUtil.checkPermission(permissions,grantResults);
-        if(!ispermission){
+        Boolean granted = LemonUtil.checkPermission(permissions,grantResults);
+        if(!granted){
             JSONObject result = new JSONObject();
             result.put("code", PERMISSION_FAIL_ERROR_CODE);
             result.put("errMsg", "fileSelect:fail");
@@ -279,7 +279,7 @@ public class FileSelectModule extends UniDestroyableModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void gotoSetting(JSONObject flag, UniJSCallback jsCallback) {
+    public void gotoSetting(JSONObject options, UniJSCallback jsCallback) {
         // uniapp主线程上下文
         if (mUniSDKInstance.getContext() instanceof Activity) {
             // This opens this app's details page in system settings, where the user can grant
