@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class ListViewAdapter extends ArrayAdapter<DocumentFile> {
@@ -41,26 +40,24 @@ public class ListViewAdapter extends ArrayAdapter<DocumentFile> {
         }
 
         // Reads from the array passed in, not from the adapter's own data set.
-        @SuppressWarnings("ConstantConditions") DocumentFile imgInfo = list[position];
+        @SuppressWarnings("ConstantConditions") DocumentFile file = list[position];
 
-        viewHolder.fileName.setText(imgInfo.getName());
+        viewHolder.fileName.setText(file.getName());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(imgInfo.lastModified()));
 
-        String formattedTime = sdf.format(new Date(imgInfo.lastModified()));
+        String formattedTime = sdf.format(new Date(file.lastModified()));
         viewHolder.fileTime.setText(formattedTime);
 
-        if (imgInfo.isDirectory()) {
+        if (file.isDirectory()) {
             // Listing each directory's children on every bind queries the provider per visible
             // row.
-            viewHolder.fileCount.setText(imgInfo.listFiles().length + "项");
+            viewHolder.fileCount.setText(file.listFiles().length + "项");
             viewHolder.fileIcon.setImageResource(R.drawable.icon_folder);
             viewHolder.linkTo.setVisibility(View.VISIBLE);
         } else {
             // Integer division, so files under 1024 bytes show as "0KB".
-            viewHolder.fileCount.setText(imgInfo.length() / 1024 + "KB");
+            viewHolder.fileCount.setText(file.length() / 1024 + "KB");
             viewHolder.fileIcon.setImageResource(R.drawable.icon_file);
             viewHolder.linkTo.setVisibility(View.GONE);
         }

@@ -18,7 +18,7 @@ import java.io.File;
 public class NativePageActivity extends Activity {
 
     TextView navBarTitle;
-    ListView listView1;
+    ListView listView;
 
     String packageName;
 
@@ -36,7 +36,7 @@ public class NativePageActivity extends Activity {
         setContentView(R.layout.activity_list);
         ImageView backBtn = findViewById(R.id.back);
         navBarTitle = findViewById(R.id.navbartitle);
-        listView1 = findViewById(R.id.lv1);
+        listView = findViewById(R.id.lv1);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,13 +69,13 @@ public class NativePageActivity extends Activity {
         if (documentFile.isDirectory()) {
             DocumentFile[] fileList = documentFile.listFiles();
             if (fileList.length == 0) {
-                listView1.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
             } else {
-                listView1.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.VISIBLE);
                 ListViewAdapter mAdapter = new ListViewAdapter(this, R.layout.file_item, fileList);
-                listView1.setAdapter(mAdapter);
+                listView.setAdapter(mAdapter);
 
-                listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         DocumentFile clickFile = fileList[position];
