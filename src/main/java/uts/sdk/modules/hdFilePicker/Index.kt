@@ -35,9 +35,9 @@ import java.io.FileOutputStream
 
 fun fileSlect(options: InfoOptions) {
     //权限查询
-    val activity = UTSAndroid.getAppContext();
+    val context = UTSAndroid.getAppContext();
     val flag = checkSelfPermission();// 检查储存权限的授权情况并自动申请
-    if (activity != null && flag) {
+    if (context != null && flag) {
         //打开选择文件的Intent
         val INTENT_REQUEST_CODE_GET_FILE_URI = 110
         val intent: Intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -67,7 +67,7 @@ fun fileSlect(options: InfoOptions) {
                         val uri = clipData.getItemAt(i).uri
                         try {
                             //处理结果
-                            val file = handleSelectedFiles(activity, uri, options)
+                            val file = handleSelectedFiles(context, uri, options)
                             selectfiles.push(file)
                         } catch (e: Exception) {
                             // 处理异常
@@ -79,7 +79,7 @@ fun fileSlect(options: InfoOptions) {
                 if (clipData == null && fileData != null) {//非多选情况是值【fileData】
                     try {
                         //处理结果
-                        val file = handleSelectedFiles(activity, fileData, options)
+                        val file = handleSelectedFiles(context, fileData, options)
                         selectfiles.push(file)
                     } catch (e: Exception) {
                         //失败的回调
@@ -142,11 +142,11 @@ fun handleFileSize(size: Number): String {
  */
 fun handleSelectedFiles(context: Context, fileUri: Uri, options: InfoOptions): UTSJSONObject {
     //文件数据处理
-    val _filePath: String = handleFileUrl(context, fileUri)
+    val filePath: String = handleFileUrl(context, fileUri)
     //文件大小
-    val _fileSize: Number = FileInputStream(_filePath).use { it.channel.size() }
+    val fileSize: Number = FileInputStream(filePath).use { it.channel.size() }
     //文件对象
-    val fileObj: File = File(_filePath)
+    val fileObj: File = File(filePath)
     //文件类型
     val fileType = context.getContentResolver().getType(fileUri)
     if (fileObj.exists()) {
@@ -157,8 +157,8 @@ fun handleSelectedFiles(context: Context, fileUri: Uri, options: InfoOptions): U
                     utsArrayOf("filePath", fileObj.toString()),
                     utsArrayOf("fileName", fileObj.getName()),
                     utsArrayOf("fileType", (fileType ?: "Unknown")),
-                    utsArrayOf("fileSize", handleFileSize(_fileSize)),
-                    utsArrayOf("size", _fileSize)
+                    utsArrayOf("fileSize", handleFileSize(fileSize)),
+                    utsArrayOf("size", fileSize)
                 )
             )
         )
@@ -372,31 +372,30 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 fun checkSelfPermission() = run {
     val REQUEST_READ_EXTERNAL_STORAGE: Number = 1
     var flag = false
-    val activity = UTSAndroid.getAppContext();
 
     //申请权限
-    val RequiredPermissions = arrayOf(
+    val requiredPermissions = arrayOf(
         android.Manifest.permission.READ_EXTERNAL_STORAGE
     );
     //查询权限
     if (ContextCompat.checkSelfPermission(
             UTSAndroid.getUniActivity()!!,
-            RequiredPermissions[0]
+            requiredPermissions[0]
         ) == PackageManager.PERMISSION_GRANTED
     ) {
         flag = true
     } else {
         ActivityCompat.requestPermissions(
             UTSAndroid.getUniActivity()!!,
-            RequiredPermissions,
+            requiredPermissions,
             REQUEST_READ_EXTERNAL_STORAGE.toInt()
         )
     }
 
     // The listener fires after run has already returned flag, so a grant made here never reaches
     // the current caller; only a permission already held lets the first pick proceed.
-    UTSAndroid.onAppActivityRequestPermissionsResult { it, permissions, grantResults ->
-        if (numberEquals(it, REQUEST_READ_EXTERNAL_STORAGE)) {
+    UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, permissions, grantResults ->
+        if (numberEquals(requestCode, REQUEST_READ_EXTERNAL_STORAGE)) {
             if (grantResults.length > 0 && numberEquals(grantResults[0], PackageManager.PERMISSION_GRANTED)) {
                 console.log("已获取的权限：" + permissions);
                 flag = true;
