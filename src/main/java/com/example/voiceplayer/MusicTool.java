@@ -41,7 +41,7 @@ public class MusicTool extends UniDestroyableModule {
      * 传入参数
      */
     @JSMethod(uiThread = true)
-    public void initMusic(JSONObject string) {
+    public void initMusic(JSONObject options) {
         // Resetting here means a second initMusic discards any pending interruption and saved
         // resume position from the previous session.
         posion = 0;
@@ -61,21 +61,21 @@ public class MusicTool extends UniDestroyableModule {
         mainPlayerHelper = MediaPlayerHelper.getInstance(mWXSDKInstance.getContext());
         backPlayerHelper = MediaPlayerHelper.getInstance(mWXSDKInstance.getContext());
         //模式
-        String bgType = string.getString("bgType");
+        String bgType = options.getString("bgType");
         //声音大小
-        float bgVol = string.getFloat("bgVol");
+        float bgVol = options.getFloat("bgVol");
         // getFloat on a missing key throws or yields 0 depending on fastjson, so callers must
         // always send both volumes.
         backPlayerHelper.setStreamVolume(bgVol);
-        float mainVol = string.getFloat("mainVol");
+        float mainVol = options.getFloat("mainVol");
         mainPlayerHelper.setStreamVolume(mainVol);
         //模式
-        String mainType = string.getString("mainType");
+        String mainType = options.getString("mainType");
 
         // A missing "bgAudio" or "mainAudio" array gives null and the size() loops below throw;
         // callers must send both, possibly empty.
-        JSONArray bgData = string.getJSONArray("bgAudio");
-        JSONArray mainData = string.getJSONArray("mainAudio");
+        JSONArray bgData = options.getJSONArray("bgAudio");
+        JSONArray mainData = options.getJSONArray("mainAudio");
         mainList.clear();
         backList.clear();
         // 存入Audio对象
@@ -122,13 +122,13 @@ public class MusicTool extends UniDestroyableModule {
      * 控制音乐状态
      */
     @JSMethod(uiThread = true)
-    public void mainHandle(String string, JSCallback jsCallback) {
+    public void mainHandle(String action, JSCallback jsCallback) {
         // With an empty list mainPlayerHelper may still be usable, but every command is ignored,
         // including stop.
         if (mainList.size() == 0) {
             return;
         }
-        if (string.equals("play")) {
+        if (action.equals("play")) {
             // The index guard only matters if the list shrank; mainIndex is otherwise kept in
             // range by the listener.
             if (mainIndex < mainList.size()) {
@@ -144,11 +144,11 @@ public class MusicTool extends UniDestroyableModule {
                     e.printStackTrace();
                 }
             }
-        } else if (string.equals("pause")) {
+        } else if (action.equals("pause")) {
             mainPlayerHelper.pause();
-        } else if (string.equals("stop")) {
+        } else if (action.equals("stop")) {
             mainPlayerHelper.stop();
-        } else if (string.equals("resume")) {
+        } else if (action.equals("resume")) {
             mainPlayerHelper.playOrPause();
         }
     }
@@ -284,12 +284,12 @@ public class MusicTool extends UniDestroyableModule {
      * 控制背景状态
      */
     @JSMethod(uiThread = true)
-    public void bgHandle(String string, JSCallback jsCallback) {
+    public void bgHandle(String action, JSCallback jsCallback) {
         // Background commands are ignored until initMusic supplied at least one background entry.
         if (backList.size() == 0) {
             return;
         }
-        if (string.equals("play")) {
+        if (action.equals("play")) {
             if (bgIndex < backList.size()) {
                 backPlayerHelper.stop();
                 try {
@@ -298,11 +298,11 @@ public class MusicTool extends UniDestroyableModule {
                     e.printStackTrace();
                 }
             }
-        } else if (string.equals("pause")) {
+        } else if (action.equals("pause")) {
             backPlayerHelper.pause();
-        } else if (string.equals("stop")) {
+        } else if (action.equals("stop")) {
             backPlayerHelper.stop();
-        } else if (string.equals("resume")) {
+        } else if (action.equals("resume")) {
             backPlayerHelper.playOrPause();
         }
 

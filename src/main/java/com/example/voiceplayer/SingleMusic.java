@@ -19,7 +19,7 @@ public class SingleMusic extends UniDestroyableModule implements MediaPlayerHelp
      * 传入参数
      */
     @JSMethod(uiThread = true)
-    public void initMusic(JSONObject string) {
+    public void initMusic(JSONObject options) {
         // Releasing first lets initMusic be called again for a new url without leaking the earlier
         // player.
         if (mainPlayerHelper != null) {
@@ -27,7 +27,7 @@ public class SingleMusic extends UniDestroyableModule implements MediaPlayerHelp
             mainPlayerHelper = null;
         }
         mainPlayerHelper = MediaPlayerHelper.getInstance(mWXSDKInstance.getContext());
-        String url = string.getString("url");
+        String url = options.getString("url");
         // The display name is fixed; only the url comes from the caller.
         mediaInfo = new MediaPlayerHelper.MediaInfo("测试", url);
         mainPlayerHelper.setOnStatusCallbackListener(this);
@@ -52,12 +52,12 @@ public class SingleMusic extends UniDestroyableModule implements MediaPlayerHelp
      * 控制音乐状态
      */
     @JSMethod(uiThread = true)
-    public void mainHandle(String string) {
+    public void mainHandle(String action) {
         // mediaInfo is null before initMusic and after destroy, so commands are ignored then.
         if (mediaInfo == null) {
             return;
         }
-        if (string.equals("play")) {
+        if (action.equals("play")) {
             mainPlayerHelper.stop();
             try {
                 mainPlayerHelper.start(mediaInfo);
@@ -70,11 +70,11 @@ public class SingleMusic extends UniDestroyableModule implements MediaPlayerHelp
                     playStateCall.invokeAndKeepAlive(obj);
                 }
             }
-        } else if (string.equals("pause")) {
+        } else if (action.equals("pause")) {
             mainPlayerHelper.pause();
-        } else if (string.equals("stop")) {
+        } else if (action.equals("stop")) {
             mainPlayerHelper.stop();
-        } else if (string.equals("resume")) {
+        } else if (action.equals("resume")) {
             mainPlayerHelper.playOrPause();
         }
     }
