@@ -35,7 +35,7 @@ public class MusicTool extends UniDestroyableModule {
     //插播回调
     private JSCallback insetCall;
     //插播位置
-    private int posion;
+    private int position;
 
     /**
      * 传入参数
@@ -44,7 +44,7 @@ public class MusicTool extends UniDestroyableModule {
     public void initMusic(JSONObject options) {
         // Resetting here means a second initMusic discards any pending interruption and saved
         // resume position from the previous session.
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
         insetCall = null;
@@ -102,9 +102,9 @@ public class MusicTool extends UniDestroyableModule {
         }
         // 存入Audio
         for (int i = 0; i < mainData.size(); i++) {
-            JSONObject bgA = mainData.getJSONObject(i);
-            String url = bgA.getString("url");
-            String name = bgA.getString("name");
+            JSONObject mainA = mainData.getJSONObject(i);
+            String url = mainA.getString("url");
+            String name = mainA.getString("name");
             MediaPlayerHelper.MediaInfo mainInfo = new MediaPlayerHelper.MediaInfo(name, url);
             mainList.add(mainInfo);
         }
@@ -161,11 +161,11 @@ public class MusicTool extends UniDestroyableModule {
             switch (callbackState) {
                 case ready: {
                     // Only when returning to the main track (no interruption) is the position
-                    // saved by addAudio restored; posion is cleared so it applies once.
+                    // saved by addAudio restored; position is cleared so it applies once.
                     if (insetCall == null) {
-                        if (posion > 0) {
-                            mainPlayerHelper.seekTo(posion);
-                            posion = 0;
+                        if (position > 0) {
+                            mainPlayerHelper.seekTo(position);
+                            position = 0;
                         }
                     }
                     JSONObject obj = new JSONObject();
@@ -262,7 +262,7 @@ public class MusicTool extends UniDestroyableModule {
 
     @JSMethod(uiThread = true)
     public void destroyMusic() {
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
         insetCall = null;
@@ -424,7 +424,7 @@ public class MusicTool extends UniDestroyableModule {
         insetCall = jsCallback;
         // Saves the main position before the clip replaces it, so the ready handler can seek back
         // to it once the interruption ends. start drops the main track without a stop report.
-        posion = mainPlayerHelper.position();
+        position = mainPlayerHelper.position();
         try {
             mainPlayerHelper.start(info);
         } catch (Exception e) {
