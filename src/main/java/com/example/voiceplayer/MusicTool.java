@@ -33,7 +33,7 @@ public class MusicTool extends UniDestroyableModule {
     //背景轨当前播放索引
     private int bgIndex = 0;
     //插播回调
-    private JSCallback insetCall;
+    private JSCallback insertCall;
     //插播位置
     private int position;
 
@@ -47,7 +47,7 @@ public class MusicTool extends UniDestroyableModule {
         position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         if (mainPlayerHelper != null) {
             mainPlayerHelper.release();
             mainPlayerHelper = null;
@@ -135,8 +135,8 @@ public class MusicTool extends UniDestroyableModule {
                 mainPlayerHelper.stop();
                 // Starting the main list cancels an interruption in progress; its callback gets no
                 // further events.
-                if (insetCall != null) {
-                    insetCall = null;
+                if (insertCall != null) {
+                    insertCall = null;
                 }
                 try {
                     mainPlayerHelper.start(mainList.get(mainIndex));
@@ -162,7 +162,7 @@ public class MusicTool extends UniDestroyableModule {
                 case ready: {
                     // Only when returning to the main track (no interruption) is the position
                     // saved by addAudio restored; position is cleared so it applies once.
-                    if (insetCall == null) {
+                    if (insertCall == null) {
                         if (position > 0) {
                             mainPlayerHelper.seekTo(position);
                             position = 0;
@@ -170,7 +170,7 @@ public class MusicTool extends UniDestroyableModule {
                     }
                     JSONObject obj = new JSONObject();
                     obj.put("status", 3);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
@@ -178,12 +178,12 @@ public class MusicTool extends UniDestroyableModule {
                     if (mainPlayerHelper.isPlaying()) {
                         JSONObject obj = new JSONObject();
                         obj.put("status", 1);
-                        if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                        if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                         else jsCallback.invokeAndKeepAlive(obj);
                     } else {
                         JSONObject obj = new JSONObject();
                         obj.put("status", 3);
-                        if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                        if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                         else jsCallback.invokeAndKeepAlive(obj);
                     }
                     break;
@@ -191,24 +191,24 @@ public class MusicTool extends UniDestroyableModule {
                 case error: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 2);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
                 case buffering: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 3);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
                 case stop: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 4);
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(obj);
                         // 插播结束，回到主音频
-                        insetCall = null;
+                        insertCall = null;
                         // Returning from an interruption restarts the same mainIndex, not the next
                         // one.
                         if (mainList.size() == 0) {
@@ -226,9 +226,9 @@ public class MusicTool extends UniDestroyableModule {
                     break;
                 }
                 case ended: {
-                    if (insetCall != null) {
+                    if (insertCall != null) {
                         // 插播结束，回到主音频
-                        insetCall = null;
+                        insertCall = null;
                         if (mainList.size() == 0) {
                             return;
                         } else {
@@ -265,7 +265,7 @@ public class MusicTool extends UniDestroyableModule {
         position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         if (mainPlayerHelper != null) {
             mainPlayerHelper.release();
             mainPlayerHelper = null;
@@ -412,7 +412,7 @@ public class MusicTool extends UniDestroyableModule {
     public void addAudio(JSONObject data, JSCallback jsCallback) {
         // Only one interruption at a time; a second request gets status 5 and is dropped without
         // affecting playback.
-        if (insetCall != null) {
+        if (insertCall != null) {
             JSONObject obj = new JSONObject();
             obj.put("status", 5);
             jsCallback.invokeAndKeepAlive(obj);
@@ -421,7 +421,7 @@ public class MusicTool extends UniDestroyableModule {
         String url = data.getString("url");
         String name = data.getString("name");
         MediaPlayerHelper.MediaInfo info = new MediaPlayerHelper.MediaInfo(name, url);
-        insetCall = jsCallback;
+        insertCall = jsCallback;
         // Saves the main position before the clip replaces it, so the ready handler can seek back
         // to it once the interruption ends. start drops the main track without a stop report.
         position = mainPlayerHelper.position();
@@ -432,7 +432,7 @@ public class MusicTool extends UniDestroyableModule {
             // The clip could not start: report the error and go back to the main track.
             JSONObject obj = new JSONObject();
             obj.put("status", 2);
-            insetCall = null;
+            insertCall = null;
             jsCallback.invokeAndKeepAlive(obj);
             mainHandle("play", null);
         }
