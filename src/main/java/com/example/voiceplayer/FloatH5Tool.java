@@ -57,7 +57,7 @@ public class FloatH5Tool extends UniDestroyableModule {
             }
             View view = LayoutInflater.from(mWXSDKInstance.getContext()).inflate(R.layout.view_h5_float,null);
             mWebView = view.findViewById(R.id.webview);
-            initSettint(mWebView.getSettings());
+            initSettings(mWebView.getSettings());
             mWebView.setBackgroundColor(Color.TRANSPARENT);
             // The WebView renders in software, together with the transparent background set above.
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
@@ -68,9 +68,9 @@ public class FloatH5Tool extends UniDestroyableModule {
 
             easyWindow =  EasyWindow.with(mApplication)
                     // 设置宽
-                    .setWidth(px2dip(mWXSDKInstance.getContext(),mWidth))
+                    .setWidth(dip2px(mWXSDKInstance.getContext(),mWidth))
                     // 设置高
-                    .setHeight(px2dip(mWXSDKInstance.getContext(), mHeight))
+                    .setHeight(dip2px(mWXSDKInstance.getContext(), mHeight))
                     .setContentView(view)
                     .setGravity(Gravity.END|Gravity.BOTTOM)
                     .setYOffset(200)
@@ -93,13 +93,13 @@ public class FloatH5Tool extends UniDestroyableModule {
     }
 
 
-    public static int px2dip(Context context, float pxValue) {
+    public static int dip2px(Context context, float dipValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Rounds to nearest, e.g. 100 at density 2.75 gives 275.5, stored as 275.
-        return (int) (pxValue * scale + 0.5f);
+        return (int) (dipValue * scale + 0.5f);
     }
 
-    private void initSettint(WebSettings settings) {
+    private void initSettings(WebSettings settings) {
         settings.setJavaScriptEnabled(true);//支持js
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setUseWideViewPort(true); // 将图片调整到适合webview的大小
