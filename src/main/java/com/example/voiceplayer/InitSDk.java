@@ -1,5 +1,6 @@
 package com.example.voiceplayer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
@@ -27,7 +28,7 @@ public class InitSDk implements UniAppHookProxy {
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             ActivityCompat.requestPermissions(activity,
                     new String[]{
-                            "android.permission.READ_EXTERNAL_STORAGE"},
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_EXTERNAL_STORAGE);
         }
 
@@ -49,11 +50,11 @@ public class InitSDk implements UniAppHookProxy {
     public void onSubProcessCreate(Application application) {
         // Both hooks store the application, so mApplication is set whichever process starts first.
         mApplication = application;
-        int permissin = ContextCompat.checkSelfPermission(mApplication.getApplicationContext(),
-                "android.permission.READ_EXTERNAL_STORAGE");
+        int permission = ContextCompat.checkSelfPermission(mApplication.getApplicationContext(),
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         // 只有 Activity 才能发起权限请求: the hook runs before any Activity exists, so the first one
         // created asks.
-        if(permissin != PackageManager.PERMISSION_GRANTED) {
+        if(permission != PackageManager.PERMISSION_GRANTED) {
             application.registerActivityLifecycleCallbacks(askOnFirstActivity);
         }
     }
@@ -61,11 +62,11 @@ public class InitSDk implements UniAppHookProxy {
     public void onCreate(Application application) {
         // Same steps as onSubProcessCreate, for the main process.
         mApplication = application;
-        int permissin = ContextCompat.checkSelfPermission(mApplication.getApplicationContext(),
-                "android.permission.READ_EXTERNAL_STORAGE");
+        int permission = ContextCompat.checkSelfPermission(mApplication.getApplicationContext(),
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         // 只有 Activity 才能发起权限请求: the hook runs before any Activity exists, so the first one
         // created asks.
-        if(permissin != PackageManager.PERMISSION_GRANTED) {
+        if(permission != PackageManager.PERMISSION_GRANTED) {
             application.registerActivityLifecycleCallbacks(askOnFirstActivity);
         }
     }
