@@ -119,7 +119,7 @@ public class HttpServerPlugin extends UniModule {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
             }
@@ -139,7 +139,7 @@ public class HttpServerPlugin extends UniModule {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
             }
@@ -158,7 +158,7 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
-                proceFormDataRequest(null, requestCallback, request, response);
+                processFormDataRequest(null, requestCallback, request, response);
             }
         });
         if (responseCallback != null) {
@@ -175,7 +175,7 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
                 try {
@@ -201,7 +201,7 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
-                proceFormDataRequest(saveDir, requestCallback, request, response);
+                processFormDataRequest(saveDir, requestCallback, request, response);
             }
         });
         if (responseCallback != null) {
@@ -238,9 +238,9 @@ public class HttpServerPlugin extends UniModule {
                 if (headers != null && !headers.isEmpty()) {
                     Set<String> keys = headers.keySet();
                     for (String key : keys) {
-                        String vlaue = headers.getString(key);
-                        if (vlaue != null) {
-                            res.getHeaders().set(key, vlaue);
+                        String headerValue = headers.getString(key);
+                        if (headerValue != null) {
+                            res.getHeaders().set(key, headerValue);
                         }
                     }
                 }
@@ -305,8 +305,8 @@ public class HttpServerPlugin extends UniModule {
         }
     }
 
-    private void proceFormDataRequest(final String saveDir, final UniJSCallback requestCallback, final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
-        final Map<String, Object> requestMap = converRequestToMap(request);
+    private void processFormDataRequest(final String saveDir, final UniJSCallback requestCallback, final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
+        final Map<String, Object> requestMap = convertRequestToMap(request);
         Map<String, Object> _fields = (Map<String, Object>) requestMap.get("body");
         if (_fields == null) {
             _fields = new HashMap<>();
@@ -512,7 +512,7 @@ public class HttpServerPlugin extends UniModule {
         return "";
     }
 
-    private Map converRequestToMap(AsyncHttpServerRequest request) {
+    private Map convertRequestToMap(AsyncHttpServerRequest request) {
         Map<String, Object> map = new HashMap<>();
         if (request != null) {
             map.put("path", request.getPath());
@@ -533,7 +533,7 @@ public class HttpServerPlugin extends UniModule {
                     Multimap bodyMultimap = (Multimap) formBody.get();
                     bodyMap = multimapToMap(bodyMultimap);
                 } else if (requestBody instanceof MultipartFormDataBody) {
-                    // multipart parts are collected through callbacks in proceFormDataRequest
+                    // multipart parts are collected through callbacks in processFormDataRequest
                 } else if (requestBody instanceof JSONObjectBody) {
                     String jsonStr = ((JSONObjectBody) requestBody).get().toString();
                     if (jsonStr != null) {
