@@ -321,17 +321,15 @@ public class HttpServerPlugin extends UniModule {
                     final boolean isFile = part.isFile();
                     final String key = part.getName();
                     final String fileName = part.getFilename();
-                    String _prefix = "";
+                    String extension = "";
                     if (fileName != null) {
                         String[] items = fileName.split("\\.");
                         int count = items.length;
                         if (count >= 2) {
-                            _prefix = items[count - 1];
+                            extension = items[count - 1];
                         }
                     }
-                    final String prefix = _prefix;
-                    String _realFileName = getFileName() + "." + prefix;
-                    final String realFileName = _realFileName;
+                    final String realFileName = getFileName() + "." + extension;
                     final ByteArrayOutputStream text = new ByteArrayOutputStream();
 
                     body.setDataCallback(new DataCallback() {
@@ -530,7 +528,7 @@ public class HttpServerPlugin extends UniModule {
                 Map<String, Object> bodyMap = null;
                 if (requestBody instanceof UrlEncodedFormBody) {
                     UrlEncodedFormBody formBody = (UrlEncodedFormBody) requestBody;
-                    Multimap bodyMultimap = (Multimap) formBody.get();
+                    Multimap bodyMultimap = formBody.get();
                     bodyMap = multimapToMap(bodyMultimap);
                 } else if (requestBody instanceof MultipartFormDataBody) {
                     // multipart parts are collected through callbacks in processFormDataRequest
@@ -556,7 +554,7 @@ public class HttpServerPlugin extends UniModule {
     private Map multimapToMap(Multimap multimap) {
         Map<String, Object> map = new HashMap<>();
         if (multimap != null) {
-            Set<String> keys = (Set<String>) multimap.keySet();
+            Set<String> keys = multimap.keySet();
             for (String key : keys) {
                 map.put(key, multimap.getString(key));
             }
