@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -182,7 +183,7 @@ public class HttpServerPlugin extends UniModule {
                     FileInputStream fis = new FileInputStream(filePath);
                     response.sendStream(fis, fis.available());
                 } catch (Exception ex) {
-                    response.code(404);
+                    response.code(HttpURLConnection.HTTP_NOT_FOUND);
                     response.send(ex.toString());
                 }
             }
@@ -411,7 +412,7 @@ public class HttpServerPlugin extends UniModule {
         for (int i = 0; i < pathLen; i++) {
             String item = pathAry[i];
             if ("..".equals(item)) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.end();
                 return;
             }
@@ -435,7 +436,7 @@ public class HttpServerPlugin extends UniModule {
                 InputStream fis = getContext().getResources().getAssets().open(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (IOException ex) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.send(ex.toString());
             }
         } else {
@@ -443,7 +444,7 @@ public class HttpServerPlugin extends UniModule {
                 FileInputStream fis = new FileInputStream(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (Exception ex) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.send(ex.toString());
             }
         }
