@@ -38,10 +38,10 @@ public class CameraView extends WXComponent<View> implements TextureView.Surface
     private boolean streaming = false;
 
     private String streamurl;
-    private int etFps = 30;
-    private int etAudioBitrate = 128;
-    private int etSampleRate = 44100;
-    private int etVideoBitrate = 2500;
+    private int videoFps = 30;
+    private int audioBitrate = 128;
+    private int sampleRate = 44100;
+    private int videoBitrate = 2500;
     private Size mPreviewSize = new Size(1920, 1080);
 
     private Context mContext;
@@ -70,8 +70,8 @@ public class CameraView extends WXComponent<View> implements TextureView.Surface
         // Bitrates are held in kbps and scaled by 1024 here, so 2500 becomes 2,560,000 bps and 128
         // becomes 131,072 bps. Video must be prepared before audio, and a false from either one
         // aborts the stream.
-        return rtmpCamera1.prepareVideo(mPreviewSize.getWidth(), mPreviewSize.getHeight(), etFps, etVideoBitrate * 1024, CameraHelper.getCameraOrientation(getContext()))
-                && rtmpCamera1.prepareAudio(etAudioBitrate * 1024, etSampleRate, true, true, true);
+        return rtmpCamera1.prepareVideo(mPreviewSize.getWidth(), mPreviewSize.getHeight(), videoFps, videoBitrate * 1024, CameraHelper.getCameraOrientation(getContext()))
+                && rtmpCamera1.prepareAudio(audioBitrate * 1024, sampleRate, true, true, true);
     }
 
 
