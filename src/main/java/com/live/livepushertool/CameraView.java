@@ -230,13 +230,13 @@ public class CameraView extends WXComponent<View> implements TextureView.Surface
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // The first layout forces a 1:1 ratio, and later size changes use the real width/height.
         // For example, 1080x1920 gives 0.5625.
-        textureView.setAspectRatio(2, 1d / 1d);
+        textureView.setAspectRatio(AspectTextureView.MODE_OUTSIDE, 1d / 1d);
         rtmpCamera1.startPreview();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        textureView.setAspectRatio(2, width / (float) height);
+        textureView.setAspectRatio(AspectTextureView.MODE_OUTSIDE, width / (float) height);
         rtmpCamera1.startPreview();
     }
 
