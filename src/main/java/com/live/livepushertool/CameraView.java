@@ -202,7 +202,7 @@ public class CameraView extends WXComponent<View> implements TextureView.Surface
     }
 
     @Override
-    public void onNewBitrateRtmp(long l) {
+    public void onNewBitrateRtmp(long bitrate) {
 
     }
 

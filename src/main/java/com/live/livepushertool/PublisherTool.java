@@ -180,7 +180,7 @@ public class PublisherTool extends UniModule implements ConnectCheckerRtmp  {
     private void record() {
         // The output goes into the app cache directory with the epoch time in milliseconds as its
         // name.
-        String filePath = (mWXSDKInstance.getContext()).getCacheDir().getAbsolutePath() + "/" + new Date().getTime() + ".mp4";
+        String filePath = mWXSDKInstance.getContext().getCacheDir().getAbsolutePath() + "/" + new Date().getTime() + ".mp4";
         DisplayService.Companion.getINSTANCE().startRecord(filePath, new RecordController.Listener() {
             @Override
             public void onStatusChange(RecordController.Status status) {
@@ -220,7 +220,7 @@ public class PublisherTool extends UniModule implements ConnectCheckerRtmp  {
     }
 
     @Override
-    public void onNewBitrateRtmp(long l) {
+    public void onNewBitrateRtmp(long bitrate) {
     }
 
     @Override
