@@ -564,9 +564,8 @@ public class HttpServerPlugin extends UniModule {
     }
 
     private String getFileName() {
-        long key = System.currentTimeMillis();
-        String fileName = key + "_" + getRandom();
-        return fileName;
+        long time = System.currentTimeMillis();
+        return time + "_" + getRandom();
     }
 
     private String getRandom() {
