@@ -33,21 +33,21 @@ public class MusicTool extends UniDestroyableModule {
     //背景轨当前播放索引
     private int bgIndex = 0;
     //插播回调
-    private JSCallback insetCall;
+    private JSCallback insertCall;
     //插播位置
-    private int posion;
+    private int position;
 
     /**
      * 传入参数
      */
     @JSMethod(uiThread = true)
-    public void initMusic(JSONObject string) {
+    public void initMusic(JSONObject options) {
         // Resetting here means a second initMusic discards any pending interruption and saved
         // resume position from the previous session.
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         if (mainPlayerHelper != null) {
             mainPlayerHelper.release();
             mainPlayerHelper = null;
@@ -61,21 +61,21 @@ public class MusicTool extends UniDestroyableModule {
         mainPlayerHelper = MediaPlayerHelper.getInstance(mWXSDKInstance.getContext());
         backPlayerHelper = MediaPlayerHelper.getInstance(mWXSDKInstance.getContext());
         //模式
-        String bgType = string.getString("bgType");
+        String bgType = options.getString("bgType");
         //声音大小
-        float bgVol = string.getFloat("bgVol");
+        float bgVol = options.getFloat("bgVol");
         // getFloat on a missing key throws or yields 0 depending on fastjson, so callers must
         // always send both volumes.
         backPlayerHelper.setStreamVolume(bgVol);
-        float mainVol = string.getFloat("mainVol");
+        float mainVol = options.getFloat("mainVol");
         mainPlayerHelper.setStreamVolume(mainVol);
         //模式
-        String mainType = string.getString("mainType");
+        String mainType = options.getString("mainType");
 
         // A missing "bgAudio" or "mainAudio" array gives null and the size() loops below throw;
         // callers must send both, possibly empty.
-        JSONArray bgData = string.getJSONArray("bgAudio");
-        JSONArray mainData = string.getJSONArray("mainAudio");
+        JSONArray bgData = options.getJSONArray("bgAudio");
+        JSONArray mainData = options.getJSONArray("mainAudio");
         mainList.clear();
         backList.clear();
         // 存入Audio对象
@@ -102,9 +102,9 @@ public class MusicTool extends UniDestroyableModule {
         }
         // 存入Audio
         for (int i = 0; i < mainData.size(); i++) {
-            JSONObject bgA = mainData.getJSONObject(i);
-            String url = bgA.getString("url");
-            String name = bgA.getString("name");
+            JSONObject mainA = mainData.getJSONObject(i);
+            String url = mainA.getString("url");
+            String name = mainA.getString("name");
             MediaPlayerHelper.MediaInfo mainInfo = new MediaPlayerHelper.MediaInfo(name, url);
             mainList.add(mainInfo);
         }
@@ -122,21 +122,21 @@ public class MusicTool extends UniDestroyableModule {
      * 控制音乐状态
      */
     @JSMethod(uiThread = true)
-    public void mainHandle(String string, JSCallback jsCallback) {
+    public void mainHandle(String action, JSCallback jsCallback) {
         // With an empty list mainPlayerHelper may still be usable, but every command is ignored,
         // including stop.
         if (mainList.size() == 0) {
             return;
         }
-        if (string.equals("play")) {
+        if (action.equals("play")) {
             // The index guard only matters if the list shrank; mainIndex is otherwise kept in
             // range by the listener.
             if (mainIndex < mainList.size()) {
                 mainPlayerHelper.stop();
                 // Starting the main list cancels an interruption in progress; its callback gets no
                 // further events.
-                if (insetCall != null) {
-                    insetCall = null;
+                if (insertCall != null) {
+                    insertCall = null;
                 }
                 try {
                     mainPlayerHelper.start(mainList.get(mainIndex));
@@ -144,11 +144,11 @@ public class MusicTool extends UniDestroyableModule {
                     e.printStackTrace();
                 }
             }
-        } else if (string.equals("pause")) {
+        } else if (action.equals("pause")) {
             mainPlayerHelper.pause();
-        } else if (string.equals("stop")) {
+        } else if (action.equals("stop")) {
             mainPlayerHelper.stop();
-        } else if (string.equals("resume")) {
+        } else if (action.equals("resume")) {
             mainPlayerHelper.playOrPause();
         }
     }
@@ -161,16 +161,16 @@ public class MusicTool extends UniDestroyableModule {
             switch (callbackState) {
                 case ready: {
                     // Only when returning to the main track (no interruption) is the position
-                    // saved by addAudio restored; posion is cleared so it applies once.
-                    if (insetCall == null) {
-                        if (posion > 0) {
-                            mainPlayerHelper.seekTo(posion);
-                            posion = 0;
+                    // saved by addAudio restored; position is cleared so it applies once.
+                    if (insertCall == null) {
+                        if (position > 0) {
+                            mainPlayerHelper.seekTo(position);
+                            position = 0;
                         }
                     }
                     JSONObject obj = new JSONObject();
                     obj.put("status", 3);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
@@ -178,12 +178,12 @@ public class MusicTool extends UniDestroyableModule {
                     if (mainPlayerHelper.isPlaying()) {
                         JSONObject obj = new JSONObject();
                         obj.put("status", 1);
-                        if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                        if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                         else jsCallback.invokeAndKeepAlive(obj);
                     } else {
                         JSONObject obj = new JSONObject();
                         obj.put("status", 3);
-                        if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                        if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                         else jsCallback.invokeAndKeepAlive(obj);
                     }
                     break;
@@ -191,24 +191,24 @@ public class MusicTool extends UniDestroyableModule {
                 case error: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 2);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
                 case buffering: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 3);
-                    if (insetCall != null) insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) insertCall.invokeAndKeepAlive(obj);
                     else jsCallback.invokeAndKeepAlive(obj);
                     break;
                 }
                 case stop: {
                     JSONObject obj = new JSONObject();
                     obj.put("status", 4);
-                    if (insetCall != null) {
-                        insetCall.invokeAndKeepAlive(obj);
+                    if (insertCall != null) {
+                        insertCall.invokeAndKeepAlive(obj);
                         // 插播结束，回到主音频
-                        insetCall = null;
+                        insertCall = null;
                         // Returning from an interruption restarts the same mainIndex, not the next
                         // one.
                         if (mainList.size() == 0) {
@@ -226,9 +226,9 @@ public class MusicTool extends UniDestroyableModule {
                     break;
                 }
                 case ended: {
-                    if (insetCall != null) {
+                    if (insertCall != null) {
                         // 插播结束，回到主音频
-                        insetCall = null;
+                        insertCall = null;
                         if (mainList.size() == 0) {
                             return;
                         } else {
@@ -262,10 +262,10 @@ public class MusicTool extends UniDestroyableModule {
 
     @JSMethod(uiThread = true)
     public void destroyMusic() {
-        posion = 0;
+        position = 0;
         mainIndex = 0;
         bgIndex = 0;
-        insetCall = null;
+        insertCall = null;
         if (mainPlayerHelper != null) {
             mainPlayerHelper.release();
             mainPlayerHelper = null;
@@ -284,12 +284,12 @@ public class MusicTool extends UniDestroyableModule {
      * 控制背景状态
      */
     @JSMethod(uiThread = true)
-    public void bgHandle(String string, JSCallback jsCallback) {
+    public void bgHandle(String action, JSCallback jsCallback) {
         // Background commands are ignored until initMusic supplied at least one background entry.
         if (backList.size() == 0) {
             return;
         }
-        if (string.equals("play")) {
+        if (action.equals("play")) {
             if (bgIndex < backList.size()) {
                 backPlayerHelper.stop();
                 try {
@@ -298,11 +298,11 @@ public class MusicTool extends UniDestroyableModule {
                     e.printStackTrace();
                 }
             }
-        } else if (string.equals("pause")) {
+        } else if (action.equals("pause")) {
             backPlayerHelper.pause();
-        } else if (string.equals("stop")) {
+        } else if (action.equals("stop")) {
             backPlayerHelper.stop();
-        } else if (string.equals("resume")) {
+        } else if (action.equals("resume")) {
             backPlayerHelper.playOrPause();
         }
 
@@ -412,7 +412,7 @@ public class MusicTool extends UniDestroyableModule {
     public void addAudio(JSONObject data, JSCallback jsCallback) {
         // Only one interruption at a time; a second request gets status 5 and is dropped without
         // affecting playback.
-        if (insetCall != null) {
+        if (insertCall != null) {
             JSONObject obj = new JSONObject();
             obj.put("status", 5);
             jsCallback.invokeAndKeepAlive(obj);
@@ -421,10 +421,10 @@ public class MusicTool extends UniDestroyableModule {
         String url = data.getString("url");
         String name = data.getString("name");
         MediaPlayerHelper.MediaInfo info = new MediaPlayerHelper.MediaInfo(name, url);
-        insetCall = jsCallback;
+        insertCall = jsCallback;
         // Saves the main position before the clip replaces it, so the ready handler can seek back
         // to it once the interruption ends. start drops the main track without a stop report.
-        posion = mainPlayerHelper.position();
+        position = mainPlayerHelper.position();
         try {
             mainPlayerHelper.start(info);
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class MusicTool extends UniDestroyableModule {
             // The clip could not start: report the error and go back to the main track.
             JSONObject obj = new JSONObject();
             obj.put("status", 2);
-            insetCall = null;
+            insertCall = null;
             jsCallback.invokeAndKeepAlive(obj);
             mainHandle("play", null);
         }

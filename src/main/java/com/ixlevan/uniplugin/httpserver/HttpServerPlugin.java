@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class HttpServerPlugin extends UniModule {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
             }
@@ -139,7 +140,7 @@ public class HttpServerPlugin extends UniModule {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
             }
@@ -158,7 +159,7 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
-                proceFormDataRequest(null, requestCallback, request, response);
+                processFormDataRequest(null, requestCallback, request, response);
             }
         });
         if (responseCallback != null) {
@@ -175,14 +176,14 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 if (requestCallback != null) {
-                    Map<String, Object> map = converRequestToMap(request);
+                    Map<String, Object> map = convertRequestToMap(request);
                     requestCallback.invokeAndKeepAlive(map);
                 }
                 try {
                     FileInputStream fis = new FileInputStream(filePath);
                     response.sendStream(fis, fis.available());
                 } catch (Exception ex) {
-                    response.code(404);
+                    response.code(HttpURLConnection.HTTP_NOT_FOUND);
                     response.send(ex.toString());
                 }
             }
@@ -201,7 +202,7 @@ public class HttpServerPlugin extends UniModule {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 responseList.add(new RequerstEntity(request, response));
-                proceFormDataRequest(saveDir, requestCallback, request, response);
+                processFormDataRequest(saveDir, requestCallback, request, response);
             }
         });
         if (responseCallback != null) {
@@ -238,9 +239,9 @@ public class HttpServerPlugin extends UniModule {
                 if (headers != null && !headers.isEmpty()) {
                     Set<String> keys = headers.keySet();
                     for (String key : keys) {
-                        String vlaue = headers.getString(key);
-                        if (vlaue != null) {
-                            res.getHeaders().set(key, vlaue);
+                        String headerValue = headers.getString(key);
+                        if (headerValue != null) {
+                            res.getHeaders().set(key, headerValue);
                         }
                     }
                 }
@@ -305,8 +306,8 @@ public class HttpServerPlugin extends UniModule {
         }
     }
 
-    private void proceFormDataRequest(final String saveDir, final UniJSCallback requestCallback, final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
-        final Map<String, Object> requestMap = converRequestToMap(request);
+    private void processFormDataRequest(final String saveDir, final UniJSCallback requestCallback, final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
+        final Map<String, Object> requestMap = convertRequestToMap(request);
         Map<String, Object> _fields = (Map<String, Object>) requestMap.get("body");
         if (_fields == null) {
             _fields = new HashMap<>();
@@ -321,17 +322,15 @@ public class HttpServerPlugin extends UniModule {
                     final boolean isFile = part.isFile();
                     final String key = part.getName();
                     final String fileName = part.getFilename();
-                    String _prefix = "";
+                    String extension = "";
                     if (fileName != null) {
                         String[] items = fileName.split("\\.");
                         int count = items.length;
                         if (count >= 2) {
-                            _prefix = items[count - 1];
+                            extension = items[count - 1];
                         }
                     }
-                    final String prefix = _prefix;
-                    String _realFileName = getFileName() + "." + prefix;
-                    final String realFileName = _realFileName;
+                    final String realFileName = getFileName() + "." + extension;
                     final ByteArrayOutputStream text = new ByteArrayOutputStream();
 
                     body.setDataCallback(new DataCallback() {
@@ -413,7 +412,7 @@ public class HttpServerPlugin extends UniModule {
         for (int i = 0; i < pathLen; i++) {
             String item = pathAry[i];
             if ("..".equals(item)) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.end();
                 return;
             }
@@ -437,7 +436,7 @@ public class HttpServerPlugin extends UniModule {
                 InputStream fis = getContext().getResources().getAssets().open(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (IOException ex) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.send(ex.toString());
             }
         } else {
@@ -445,7 +444,7 @@ public class HttpServerPlugin extends UniModule {
                 FileInputStream fis = new FileInputStream(realResourcePath);
                 response.sendStream(fis, fis.available());
             } catch (Exception ex) {
-                response.code(404);
+                response.code(HttpURLConnection.HTTP_NOT_FOUND);
                 response.send(ex.toString());
             }
         }
@@ -512,7 +511,7 @@ public class HttpServerPlugin extends UniModule {
         return "";
     }
 
-    private Map converRequestToMap(AsyncHttpServerRequest request) {
+    private Map convertRequestToMap(AsyncHttpServerRequest request) {
         Map<String, Object> map = new HashMap<>();
         if (request != null) {
             map.put("path", request.getPath());
@@ -530,10 +529,10 @@ public class HttpServerPlugin extends UniModule {
                 Map<String, Object> bodyMap = null;
                 if (requestBody instanceof UrlEncodedFormBody) {
                     UrlEncodedFormBody formBody = (UrlEncodedFormBody) requestBody;
-                    Multimap bodyMultimap = (Multimap) formBody.get();
+                    Multimap bodyMultimap = formBody.get();
                     bodyMap = multimapToMap(bodyMultimap);
                 } else if (requestBody instanceof MultipartFormDataBody) {
-                    // multipart parts are collected through callbacks in proceFormDataRequest
+                    // multipart parts are collected through callbacks in processFormDataRequest
                 } else if (requestBody instanceof JSONObjectBody) {
                     String jsonStr = ((JSONObjectBody) requestBody).get().toString();
                     if (jsonStr != null) {
@@ -556,7 +555,7 @@ public class HttpServerPlugin extends UniModule {
     private Map multimapToMap(Multimap multimap) {
         Map<String, Object> map = new HashMap<>();
         if (multimap != null) {
-            Set<String> keys = (Set<String>) multimap.keySet();
+            Set<String> keys = multimap.keySet();
             for (String key : keys) {
                 map.put(key, multimap.getString(key));
             }
@@ -565,9 +564,8 @@ public class HttpServerPlugin extends UniModule {
     }
 
     private String getFileName() {
-        long key = System.currentTimeMillis();
-        String fileName = key + "_" + getRandom();
-        return fileName;
+        long time = System.currentTimeMillis();
+        return time + "_" + getRandom();
     }
 
     private String getRandom() {
