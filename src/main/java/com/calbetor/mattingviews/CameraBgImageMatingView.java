@@ -19,13 +19,13 @@ import java.util.Map;
 
 /**
  * Uni-app component that wraps a StickerCameraMatingView with an optional background image. The
- * postion field is only read when the view is constructed.
+ * lensFacing field is only read when the view is constructed.
  */
 public class CameraBgImageMatingView extends UniComponent<View> {
     private StickerCameraMatingView stickerMatingView;
     private boolean isShow = true;
     private int viewId;
-    private int postion = 1;
+    private int lensFacing = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
     private Boolean isMatting;// null until the prop arrives
@@ -42,7 +42,7 @@ public class CameraBgImageMatingView extends UniComponent<View> {
 
     @Override
     protected View initComponentHostView(Context context) {
-        stickerMatingView = new StickerCameraMatingView(context, postion);
+        stickerMatingView = new StickerCameraMatingView(context, lensFacing);
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
         stickerMatingView.setIsRotation(isRotation);
         if (isMatting != null) {
