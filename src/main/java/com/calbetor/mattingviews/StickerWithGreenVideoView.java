@@ -114,10 +114,10 @@ public class StickerWithGreenVideoView extends UniComponent<View> {
             public void onClip() {
                 // onClip on the view returns the new flip state, which is sent to JS as "flip" in
                 // an "onFlip" event.
-                boolean filp = stickerVideoView.onClip();
+                boolean flip = stickerVideoView.onClip();
                 Map<String, Object> data = new HashMap<>();
                 data.put("viewId", viewId);
-                data.put("flip", filp);
+                data.put("flip", flip);
                 Map<String, Object> detail = new HashMap<>();
                 detail.put("detail", data);
                 fireEvent("onFlip", detail);
