@@ -158,21 +158,21 @@ public class StickerVideoMatingView extends UniComponent<View> {
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean bool){
-        isShowFlip = bool;
+    public void setIsShowFlip(boolean show){
+        isShowFlip = show;
         if (stickerMatingView != null) {
-            stickerMatingView.setControlItemsHidden(isShow,bool);
+            stickerMatingView.setControlItemsHidden(isShow,show);
 
         }
     }
 
     @UniComponentProp(name = "control")
-    public void setIsShow(boolean param) {
+    public void setIsShow(boolean show) {
         // Skips repeated values so the view is only updated on a real change.
-        if (isShow != param) {
-            isShow = param;
+        if (isShow != show) {
+            isShow = show;
             if (stickerMatingView != null) {
-                stickerMatingView.setControlItemsHidden(param,isShowFlip);
+                stickerMatingView.setControlItemsHidden(show,isShowFlip);
             }
         }
     }
