@@ -181,8 +181,7 @@ public class StickerVideoMatingView extends UniComponent<View> {
     public void playVideo() {
         // When playback cannot resume, detection restarts from videoPath; with no path set nothing
         // happens and no event fires.
-        boolean playSucc = stickerMatingView.playVideo();
-        if (!playSucc) {
+        if (!stickerMatingView.playVideo()) {
             if (!TextUtils.isEmpty(videoPath)) {
                 stickerMatingView.detectOnVideo(videoPath);
                 fireEvent("play");
