@@ -146,15 +146,15 @@ public class StickerTool extends UniModule {
         Bitmap out = null;
         Bitmap mask = null;
         //复制一份可修改的原图
-        Bitmap orignal = src.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap original = src.copy(Bitmap.Config.ARGB_8888, true);
         //白色背景
-        Bitmap background = Bitmap.createBitmap(src.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap background = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
-        out = Bitmap.createBitmap(src.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
-        mask = Bitmap.createBitmap(orignal.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
+        out = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        mask = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         // All four bitmaps must share width and height; out receives the composite and mask is
         // discarded.
-        Detector.mattingFusion(orignal, background, out, mask);
+        Detector.mattingFusion(original, background, out, mask);
         return out;
     }
 
