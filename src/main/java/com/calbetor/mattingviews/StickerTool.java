@@ -143,15 +143,13 @@ public class StickerTool extends UniModule {
      * the same size, then lets the native detector composite the cut-out onto white.
      */
     private Bitmap detectAndDraw(Bitmap src) {
-        Bitmap out = null;
-        Bitmap mask = null;
         //复制一份可修改的原图
         Bitmap original = src.copy(Bitmap.Config.ARGB_8888, true);
         //白色背景
         Bitmap background = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
-        out = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
-        mask = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         // All four bitmaps must share width and height; out receives the composite and mask is
         // discarded.
         Detector.mattingFusion(original, background, out, mask);
