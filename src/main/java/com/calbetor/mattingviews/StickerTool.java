@@ -115,7 +115,7 @@ public class StickerTool extends UniModule {
      * Writes a JPEG at quality 100 into files/matingImg named by the current time in milliseconds;
      * two saves in the same millisecond overwrite each other.
      */
-    public String saveImage(Bitmap mBitmap) {
+    public String saveImage(Bitmap bitmap) {
         File saveDir = new File(mWXSDKInstance.getContext().getFilesDir(), "matingImg");
         if (!saveDir.exists()) {
             // mkdir, not mkdirs: works because getFilesDir() already exists.
@@ -126,7 +126,7 @@ public class StickerTool extends UniModule {
         // A failed write throws, so the caller reports it instead of a missing file's path.
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            boolean written = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
             if (!written) throw new IOException("JPEG not written: " + file);
