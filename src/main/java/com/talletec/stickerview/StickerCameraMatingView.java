@@ -224,13 +224,13 @@ public class StickerCameraMatingView extends StickerView {
     }
 
     private Bitmap imageToBitmap(ImageProxy image){
-        YuvImage img = new YuvImage(imagetToNV21(image), ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
-        ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
+        YuvImage img = new YuvImage(imageToNV21(image), ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // Round-trips through JPEG at quality 100 to get a decodable Bitmap.
-        img.compressToJpeg(new Rect(0,0,img.getWidth(),img.getHeight()), 100, outputSteam);
-        byte[] imageBytes = outputSteam.toByteArray();
+        img.compressToJpeg(new Rect(0,0,img.getWidth(),img.getHeight()), 100, outputStream);
+        byte[] imageBytes = outputStream.toByteArray();
         try {
-            outputSteam.close();
+            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -241,7 +241,7 @@ public class StickerCameraMatingView extends StickerView {
      * Copies whole planes in Y, V, U order; this equals NV21 only when the chroma planes are
      * interleaved with pixel stride 2, where V's buffer already holds VU pairs.
      */
-    private byte[] imagetToNV21(ImageProxy image){
+    private byte[] imageToNV21(ImageProxy image){
         ImageProxy.PlaneProxy[] planes = image.getPlanes();
         //Y、U、V三个平面
         ImageProxy.PlaneProxy yPlane = planes[0];
