@@ -121,9 +121,9 @@ public class StickerCameraMatingView extends StickerView {
         // Frames arriving while one is processed are dropped in favour of the newest.
         analysisConfig.setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE);
         analysisConfig.setTargetResolution(new Size(480,640));
-        ImageAnalysis analysisConfigBuild  = new ImageAnalysis(analysisConfig.build());
-        analysisConfigBuild.setAnalyzer(analyzer);
-        return analysisConfigBuild;
+        ImageAnalysis imageAnalysis  = new ImageAnalysis(analysisConfig.build());
+        imageAnalysis.setAnalyzer(analyzer);
+        return imageAnalysis;
     }
 
     public void isOpenMatting(boolean flag){
