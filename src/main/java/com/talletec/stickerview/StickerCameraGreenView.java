@@ -37,7 +37,7 @@ public class StickerCameraGreenView extends StickerView {
     @Override
     public View getMainView() {
         View rootView= LayoutInflater.from(getContext()).inflate(R.layout.camera_green,null);
-        glTextureView= (GLTextureView) rootView.findViewById(R.id.cameraView);
+        glTextureView= rootView.findViewById(R.id.cameraView);
         mGPUImage = new GPUImage(getContext());
         mGPUImage.setGLTextureView(glTextureView);
         mCameraHelper = new CameraHelper(getContext());

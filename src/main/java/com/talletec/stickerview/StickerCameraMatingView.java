@@ -89,7 +89,7 @@ public class StickerCameraMatingView extends StickerView {
     @Override
     public View getMainView() {
         View rootView= LayoutInflater.from(getContext()).inflate(R.layout.screen_main,null);
-        resultImageView=(ImageView) rootView.findViewById(R.id.imageView);
+        resultImageView=rootView.findViewById(R.id.imageView);
         if(CAMERA_ID==CameraX.LensFacing.FRONT){
             resultImageView.setRotationY(180);
         }else {

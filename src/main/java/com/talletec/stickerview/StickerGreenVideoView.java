@@ -29,7 +29,7 @@ public class StickerGreenVideoView extends StickerView{
     @Override
     public View getMainView() {
         View rootView= LayoutInflater.from(getContext()).inflate(R.layout.green_exoplayer_view,null);
-        mxVideoView=(MxVideoView) rootView.findViewById(R.id.mx_video);
+        mxVideoView=rootView.findViewById(R.id.mx_video);
         // Scale type is passed as a raw integer understood by the player.
         mxVideoView.setScaleType(2);
         return rootView;

@@ -36,7 +36,7 @@ public class StickerMatingVideoView extends StickerView {
     @Override
     public View getMainView() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.screen_main, null);
-        resultImageView = (ImageView) rootView.findViewById(R.id.imageView);
+        resultImageView = rootView.findViewById(R.id.imageView);
         return rootView;
     }
 
