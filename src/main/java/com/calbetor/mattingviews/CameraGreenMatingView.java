@@ -1,6 +1,7 @@
 package com.calbetor.mattingviews;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.view.View;
 
 import com.talletec.stickerview.IStickerOperation;
@@ -45,7 +46,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
         stickerMatingView.setControlItemsHidden(isShow, isShowFlip);
         stickerMatingView.setIsRotation(isRotation);
         if (isFront != null) {
-            stickerMatingView.setLensFacing(isFront ? 1 : 0);
+            stickerMatingView.setLensFacing(isFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         }
         stickerMatingView.setStickerOperation(new IStickerOperation() {
             @Override
@@ -128,7 +129,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
         this.isFront = isFront;
         if (stickerMatingView != null) {
             // true maps to 1 and false to 0.
-            stickerMatingView.setLensFacing(isFront ? 1 : 0);
+            stickerMatingView.setLensFacing(isFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         }
     }
 
