@@ -26,7 +26,7 @@ public class Detector {
 
     public static native void fusion(Bitmap bm, Bitmap bm2, Bitmap bmout);
 
-    public static native void mattingFusion(Bitmap bm, Bitmap bm2, Bitmap bm3, Bitmap bmout);
+    public static native void mattingFusion(Bitmap input, Bitmap background, Bitmap output, Bitmap mask);
 
     public static Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
