@@ -69,8 +69,6 @@ public class StickerImageGreenView extends StickerView {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false;
             // Reads the field once, so the surface is sized from the bitmap it renders even when
             // setImagePath runs meanwhile.
             Bitmap source = showBitMap;
