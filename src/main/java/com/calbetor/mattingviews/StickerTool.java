@@ -115,7 +115,7 @@ public class StickerTool extends UniModule {
      * Writes a JPEG at quality 100 into files/matingImg named by the current time in milliseconds;
      * two saves in the same millisecond overwrite each other.
      */
-    public String saveImage(Bitmap mBitmap) {
+    public String saveImage(Bitmap bitmap) {
         File saveDir = new File(mWXSDKInstance.getContext().getFilesDir(), "matingImg");
         if (!saveDir.exists()) {
             // mkdir, not mkdirs: works because getFilesDir() already exists.
@@ -126,7 +126,7 @@ public class StickerTool extends UniModule {
         // A failed write throws, so the caller reports it instead of a missing file's path.
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            boolean written = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
             if (!written) throw new IOException("JPEG not written: " + file);
@@ -143,18 +143,16 @@ public class StickerTool extends UniModule {
      * the same size, then lets the native detector composite the cut-out onto white.
      */
     private Bitmap detectAndDraw(Bitmap src) {
-        Bitmap out = null;
-        Bitmap mask = null;
         //复制一份可修改的原图
-        Bitmap orignal = src.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap original = src.copy(Bitmap.Config.ARGB_8888, true);
         //白色背景
-        Bitmap background = Bitmap.createBitmap(src.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap background = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
-        out = Bitmap.createBitmap(src.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
-        mask = Bitmap.createBitmap(orignal.getWidth(), orignal.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(src.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         // All four bitmaps must share width and height; out receives the composite and mask is
         // discarded.
-        Detector.mattingFusion(orignal, background, out, mask);
+        Detector.mattingFusion(original, background, out, mask);
         return out;
     }
 

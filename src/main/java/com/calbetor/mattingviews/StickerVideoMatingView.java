@@ -158,21 +158,21 @@ public class StickerVideoMatingView extends UniComponent<View> {
     }
 
     @UniComponentProp(name = "isshowflip")
-    public void setIsShowFlip(boolean bool){
-        isShowFlip = bool;
+    public void setIsShowFlip(boolean show){
+        isShowFlip = show;
         if (stickerMatingView != null) {
-            stickerMatingView.setControlItemsHidden(isShow,bool);
+            stickerMatingView.setControlItemsHidden(isShow,show);
 
         }
     }
 
     @UniComponentProp(name = "control")
-    public void setIsShow(boolean param) {
+    public void setIsShow(boolean show) {
         // Skips repeated values so the view is only updated on a real change.
-        if (isShow != param) {
-            isShow = param;
+        if (isShow != show) {
+            isShow = show;
             if (stickerMatingView != null) {
-                stickerMatingView.setControlItemsHidden(param,isShowFlip);
+                stickerMatingView.setControlItemsHidden(show,isShowFlip);
             }
         }
     }
@@ -181,8 +181,7 @@ public class StickerVideoMatingView extends UniComponent<View> {
     public void playVideo() {
         // When playback cannot resume, detection restarts from videoPath; with no path set nothing
         // happens and no event fires.
-        boolean playSucc = stickerMatingView.playVideo();
-        if (!playSucc) {
+        if (!stickerMatingView.playVideo()) {
             if (!TextUtils.isEmpty(videoPath)) {
                 stickerMatingView.detectOnVideo(videoPath);
                 fireEvent("play");
