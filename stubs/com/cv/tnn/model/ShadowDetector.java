@@ -34,8 +34,8 @@ public class ShadowDetector {
     }
 
     @Implementation
-    protected static void mattingFusion(Bitmap bm, Bitmap bm2, Bitmap bm3, Bitmap bmout) {
-        fuse(bm, bm2, bm3, bmout);
+    protected static void mattingFusion(Bitmap input, Bitmap background, Bitmap output, Bitmap mask) {
+        fuse(input, background, output, mask);
     }
 
     private static void fuse(Bitmap src, Bitmap bg, Bitmap out, Bitmap mask) {

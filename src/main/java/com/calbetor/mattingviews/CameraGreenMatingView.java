@@ -24,7 +24,7 @@ public class CameraGreenMatingView extends UniComponent<View> {
     private StickerCameraGreenView stickerMatingView;
     private boolean isShow = true;
     private int viewId;
-    private int postion = 1;
+    private int lensFacing = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
     private Boolean isFront;// null until the prop arrives

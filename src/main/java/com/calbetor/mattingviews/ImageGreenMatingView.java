@@ -23,7 +23,7 @@ public class ImageGreenMatingView extends UniComponent<View> {
     private StickerImageGreenView stickerMatingView;
     private boolean isShow = true;
     private int viewId;
-    private int postion = 1;
+    private int lensFacing = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
     private String imagePath;

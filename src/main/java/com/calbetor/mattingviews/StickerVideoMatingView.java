@@ -31,7 +31,7 @@ public class StickerVideoMatingView extends UniComponent<View> {
      * initComponentHostView applies them.
      */
     private boolean isShow = true;
-    private int postion = 1;
+    private int lensFacing = 1;
     private boolean isShowFlip = true;
     private boolean isRotation = true;
     private String videoPath = "";

@@ -24,7 +24,7 @@ public class StickerWithCameraView extends UniComponent<StickerCameraView> {
      * initComponentHostView, and later setters push them to the live view.
      */
     private boolean isShow = true;// 是否展示控制栏
-    private int position = 1;// 0后置1前置
+    private int lensFacing = 1;// 0后置1前置
     private boolean isShowFlip = true;// 是否展示镜像
     private boolean isRotation = true;
     private StickerCameraView stickerCameraView;
