@@ -1,7 +1,5 @@
 package com.brideria.unexcelmodule;
 
-import a.a.a.a.JsonHelper;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;

@@ -1,4 +1,4 @@
-package a.a.a.a;
+package com.brideria.unexcelmodule;
 
 import javax.xml.namespace.QName;
 
