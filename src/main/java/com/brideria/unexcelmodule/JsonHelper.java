@@ -72,15 +72,11 @@ public class JsonHelper {
    }
 
    public static String newBufferConcat(String first, String second) {
-      StringBuffer buffer = new StringBuffer();
-      buffer.append(first).append(second);
-      return buffer.toString();
+      return new StringBuffer().append(first).append(second).toString();
    }
 
    public static String newBufferConcat3(String first, String second, String third) {
-      StringBuffer buffer = new StringBuffer();
-      buffer.append(first).append(second).append(third);
-      return buffer.toString();
+      return new StringBuffer().append(first).append(second).append(third).toString();
    }
 
    public static String appendIntToString(StringBuilder builder, int value, String suffix) {
@@ -93,8 +89,7 @@ public class JsonHelper {
     * appended. Callers must not expect the hex in the returned buffer.
     */
    public static StringBuffer appendShortHexChar(int value, StringBuffer buffer, char separator, StringBuffer other, String text) {
-      String hex = HexDump.shortToHex(value);
-      buffer.append(hex).append(separator);
+      buffer.append(HexDump.shortToHex(value)).append(separator);
       return other.append(text);
    }
 
@@ -102,14 +97,12 @@ public class JsonHelper {
     * Same split as appendShortHexChar, with a String separator instead of a char.
     */
    public static StringBuffer appendShortHexString(int value, StringBuffer buffer, String separator, StringBuffer other, String text) {
-      String hex = HexDump.shortToHex(value);
-      buffer.append(hex).append(separator);
+      buffer.append(HexDump.shortToHex(value)).append(separator);
       return other.append(text);
    }
 
    public static StringBuffer newBuffer(String text) {
-      StringBuffer buffer = new StringBuffer();
-      return buffer.append(text);
+      return new StringBuffer().append(text);
    }
 
    public static StringBuffer appendFourStrings(StringBuffer buffer, String first, String second, String third, String fourth) {
@@ -118,11 +111,10 @@ public class JsonHelper {
    }
 
    public static StringBuilder newBuilderIntSuffix(String prefix, int value, String suffix) {
-      StringBuilder builder = new StringBuilder()
+      return new StringBuilder()
         .append(prefix)
         .append(value)
         .append(suffix);
-      return builder;
    }
 
    public static StringBuilder appendIntAndStrings(StringBuilder builder, int value, String first, String second, String third) {
@@ -135,8 +127,7 @@ public class JsonHelper {
     * cause.
     */
    public static Throwable newNoClassDefFound(Throwable cause) {
-      NoClassDefFoundError error = new NoClassDefFoundError();
-      return error.initCause(cause);
+      return new NoClassDefFoundError().initCause(cause);
    }
 
    /**
@@ -158,15 +149,11 @@ public class JsonHelper {
    }
 
    public static void printWithInt(String text, int value, PrintStream stream) {
-      StringBuilder builder = new StringBuilder();
-      text = builder.append(text).append(value).toString();
-      stream.println(text);
+      stream.println(new StringBuilder().append(text).append(value).toString());
    }
 
    public static void printWithObject(String text, Object value, PrintStream stream) {
-      StringBuilder builder = new StringBuilder();
-      text = builder.append(text).append(value).toString();
-      stream.println(text);
+      stream.println(new StringBuilder().append(text).append(value).toString());
    }
 
    /**
@@ -185,30 +172,23 @@ public class JsonHelper {
     * by writeByte, so the caller must choose base so the sum fits.
     */
    public static void writePtg(Ptg ptg, int base, LittleEndianOutput output) {
-      int ptgClass = ptg.getPtgClass();
-      output.writeByte(ptgClass + base);
+      output.writeByte(ptg.getPtgClass() + base);
    }
 
    public static String concatInt(String text, int value) {
-      StringBuilder builder = new StringBuilder();
-      return builder.append(text).append(value).toString();
+      return new StringBuilder().append(text).append(value).toString();
    }
 
    public static String concatIntBuffer(String prefix, int value, String suffix) {
-      StringBuffer buffer = new StringBuffer();
-      return buffer.append(prefix).append(value).append(suffix).toString();
+      return new StringBuffer().append(prefix).append(value).append(suffix).toString();
    }
 
    public static String concatStrings(String first, String second) {
-      StringBuilder builder = new StringBuilder();
-      first = builder.append(first).append(second).toString();
-      return first;
+      return new StringBuilder().append(first).append(second).toString();
    }
 
    public static String concatThree(String first, String second, String third) {
-      StringBuilder builder = new StringBuilder();
-      first = builder.append(first).append(second).append(third).toString();
-      return first;
+      return new StringBuilder().append(first).append(second).append(third).toString();
    }
 
    public static StringBuffer toBuffer(String text) {
@@ -227,19 +207,14 @@ public class JsonHelper {
    }
 
    public static String concatIntString(String prefix, int value, String suffix) {
-      StringBuilder builder = new StringBuilder();
-      prefix = builder.append(prefix).append(value).append(suffix).toString();
-      return prefix;
+      return new StringBuilder().append(prefix).append(value).append(suffix).toString();
    }
 
    public static StringBuffer concatThreeBuffer(String first, String second, String third) {
-      StringBuffer buffer = new StringBuffer();
-      buffer.append(first).append(second).append(third);
-      return buffer;
+      return new StringBuffer().append(first).append(second).append(third);
    }
 
    public static StringBuilder newBuilder(String text) {
-      StringBuilder builder = new StringBuilder();
-      return builder.append(text);
+      return new StringBuilder().append(text);
    }
 }
