@@ -341,16 +341,16 @@ public class Database {
                     int type = cursor.getType(index);
                     //android.database.Cursor#getType
                     switch (type) {
-                        case 1:
+                        case Cursor.FIELD_TYPE_INTEGER:
                             map.put(columnName, cursor.getLong(index));
                             break;
-                        case 2:
+                        case Cursor.FIELD_TYPE_FLOAT:
                             map.put(columnName, cursor.getDouble(index));
                             break;
-                        case 3:
+                        case Cursor.FIELD_TYPE_STRING:
                             map.put(columnName, cursor.getString(index));
                             break;
-                        case 4:
+                        case Cursor.FIELD_TYPE_BLOB:
                             map.put(columnName, cursor.getBlob(index));
                             break;
                         default:
@@ -385,16 +385,16 @@ public class Database {
                     int type = cursor.getType(index);
                     //android.database.Cursor#getType
                     switch (type) {
-                        case 1:
+                        case Cursor.FIELD_TYPE_INTEGER:
                             map.put(columnName, cursor.getLong(index));
                             break;
-                        case 2:
+                        case Cursor.FIELD_TYPE_FLOAT:
                             map.put(columnName, cursor.getDouble(index));
                             break;
-                        case 3:
+                        case Cursor.FIELD_TYPE_STRING:
                             map.put(columnName, cursor.getString(index));
                             break;
-                        case 4:
+                        case Cursor.FIELD_TYPE_BLOB:
                             map.put(columnName, cursor.getBlob(index));
                             break;
                         default:
