@@ -406,8 +406,8 @@ public class DbHelper extends UniModule {
         // If columns cannot be parsed, it stays null, which the query receives as is.
         if (options.containsKey("columns")) {
             try {
-                JSONArray selectionArgsArray = JSONArray.parseArray(options.getString("columns"));
-                columns = selectionArgsArray.toArray(new String[selectionArgsArray.size()]);
+                JSONArray columnsArray = JSONArray.parseArray(options.getString("columns"));
+                columns = columnsArray.toArray(new String[columnsArray.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,8 +479,7 @@ public class DbHelper extends UniModule {
         // Builds SQLite's "offset,count" LIMIT form. For pageNum 3 and pageSize 10, startIndex is
         // 20 and the limit string is "20,10", returning rows 21 to 30.
         int startIndex = (pageNum - 1) * pageSize;
-        int endIndex = pageSize;
-        String limit = startIndex + "," + endIndex;
+        String limit = startIndex + "," + pageSize;
 
         // Overwrites any "limit" the caller passed, so the page values always win over a manual
         // limit.
@@ -564,8 +563,7 @@ public class DbHelper extends UniModule {
         if (callback == null) return;
         // Serializes the DbResult bean's properties as the reply, so the JS side sees its fields
         // directly.
-        JSONObject jsonObj = (JSONObject) JSON.toJSON(result);
-        callback.invoke(jsonObj);
+        callback.invoke(JSON.toJSON(result));
     }
 
 

@@ -244,8 +244,7 @@ public class Database {
     }
 
     private long insert(SQLiteDatabase database, String tableName, JSONObject jsonObject){
-        long insertResult = database.insert(tableName, null, getContentValues(jsonObject));
-        return insertResult;
+        return database.insert(tableName, null, getContentValues(jsonObject));
     }
 
     public DbResult update(String tableName, String whereClause, String[] whereArgs, JSONObject data){
@@ -256,10 +255,10 @@ public class Database {
         db.beginTransaction();
         try {
             ContentValues contentValues = getContentValues(data);
-            long replaceResult = db.update(tableName, contentValues, whereClause, whereArgs);
+            long updateResult = db.update(tableName, contentValues, whereClause, whereArgs);
             // update returns the affected row count, never negative, so zero matched rows still
             // counts as success.
-            if (replaceResult < 0) {
+            if (updateResult < 0) {
                 throw new Exception("");
             }
             db.setTransactionSuccessful();
@@ -407,11 +406,9 @@ public class Database {
             // One row is returned as a JSON object, several as a JSON array, zero rows leave data
             // null; callers must handle all three shapes.
             if (list.size() == 1) {
-                String string_data = ((JSONObject)JSONObject.toJSON(list.get(0))).toJSONString();
-                dataResult.setData(string_data);
+                dataResult.setData(((JSONObject)JSONObject.toJSON(list.get(0))).toJSONString());
             } else if (list.size() > 1) {
-                String string_data = ((JSONArray)JSONArray.toJSON(list)).toJSONString();
-                dataResult.setData(string_data);
+                dataResult.setData(((JSONArray)JSONArray.toJSON(list)).toJSONString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,7 +466,7 @@ public class Database {
         ContentValues contentValues = new ContentValues();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = iterator.next();
-            String key = entry.getKey().toString();
+            String key = entry.getKey();
             Object o = jsonObject.get(key);
             if (o instanceof Integer) {
                 contentValues.put(key, jsonObject.getIntValue(key));
