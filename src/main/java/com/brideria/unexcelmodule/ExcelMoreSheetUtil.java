@@ -156,19 +156,19 @@ public class ExcelMoreSheetUtil {
         WritableWorkbook wwb = null;
         try {
             // filePath must contain "/", otherwise substring throws and the method returns false.
-            String realPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf("/"));
             // 新建目录
-            File xlsFile = new File(realPath);
+            File dir = new File(dirPath);
             // 路径
-            if (!xlsFile.exists()) {
-                xlsFile.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File xlsFile2 = new File(filePath);
+            File xlsFile = new File(filePath);
             // 判断文件是否存在，不存在则创建（需要导入文件）
-            if (!xlsFile2.exists()) {
-                xlsFile2.createNewFile();
+            if (!xlsFile.exists()) {
+                xlsFile.createNewFile();
             }
-            wwb = Workbook.createWorkbook(xlsFile2);
+            wwb = Workbook.createWorkbook(xlsFile);
             // 创建第一行的每个单元格
             // 一个表创建多个sheet页
             for (int j = 0; j < bean.getData().size(); j++) {

@@ -23,19 +23,19 @@ public class ExcelMoreSheetXlsxUtil {
         boolean ret = false;
         XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
         try {
-            String realPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf("/"));
             // 新建目录
-            File xlsFile = new File(realPath);
+            File dir = new File(dirPath);
             // 路径
-            if (!xlsFile.exists()) {
-                xlsFile.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File xlsFile2 = new File(filePath);
+            File xlsFile = new File(filePath);
             // 判断文件是否存在，不存在则创建（需要导入文件）
-            if (!xlsFile2.exists()) {
-                xlsFile2.createNewFile();
+            if (!xlsFile.exists()) {
+                xlsFile.createNewFile();
             }
-            try (FileOutputStream out = new FileOutputStream(xlsFile2)) {
+            try (FileOutputStream out = new FileOutputStream(xlsFile)) {
                 xssfWorkbook.write(out);
             }
             ret = true;
