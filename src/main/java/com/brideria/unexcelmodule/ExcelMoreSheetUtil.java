@@ -239,9 +239,8 @@ public class ExcelMoreSheetUtil {
         WritableWorkbook wwb = null;
         FileInputStream fis = null;
         try {
-            String encoding = UTF8_ENCODING;
             WorkbookSettings ws = new WorkbookSettings();
-            ws.setEncoding(encoding);
+            ws.setEncoding(UTF8_ENCODING);
 
             //首先要使用Workbook类的工厂方法创建一个可写入的工作薄(Workbook)对象
             fis = new FileInputStream(new File(filePath));
@@ -384,10 +383,10 @@ public class ExcelMoreSheetUtil {
     public static String parseExcelXlsx(String excelFilePath) {
         String translateData = null;
         try {
-            XLSXParse builder = new XLSXParse.Builder()
+            XLSXParse parser = new XLSXParse.Builder()
                     .setArmFilePath(excelFilePath).setOutFileType(XLSXParse.OutFileType.FILE_TYPE_JSON).build();
             // On failure the exception is discarded and null is returned.
-            translateData = builder.parseFile().toString();
+            translateData = parser.parseFile().toString();
         } catch (Exception e) {
 
         }

@@ -55,19 +55,18 @@ public class ExcelMoreSheetXlsxUtil {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(filePath);
-                XSSFWorkbook demo;
-                demo = new XSSFWorkbook(fis);
+                XSSFWorkbook workbook = new XSSFWorkbook(fis);
                 for (int j = 0; j < bean.getData().size(); j++) {
                     //第j个Sheet页，以一为单位依次排列
-                    XSSFSheet createSheet = demo.createSheet(bean.getData().get(j).getExcelData().get(0).getSheetName());
+                    XSSFSheet sheet = workbook.createSheet(bean.getData().get(j).getExcelData().get(0).getSheetName());
                     for (int k = 0; k < bean.getData().get(j).getExcelData().size(); k++) {
                         // Here each ExcelDataBean is a row, not a column as in the xls writer. Its
                         // values fill the cells of that row from column 0.
-                        XSSFRow createRow = createSheet.createRow(k);
+                        XSSFRow row = sheet.createRow(k);
                         ExcelMoreSheetBean.DataBean.ExcelDataBean excelDataBean = bean.getData().get(j).getExcelData().get(k);
                         if (!excelDataBean.getCell_value().isEmpty()) {
                             for (int num = 0; num < excelDataBean.getCell_value().size(); num++) {
-                                XSSFCell cell = createRow.createCell(num);
+                                XSSFCell cell = row.createCell(num);
                                 cell.setCellValue(excelDataBean.getCell_value().get(num));
                             }
                         }
@@ -76,7 +75,7 @@ public class ExcelMoreSheetXlsxUtil {
                 //新建一输出文件流
                 try (FileOutputStream fos = new FileOutputStream(filePath)) {
                     //把相应的Excel 工作簿存盘
-                    demo.write(fos);
+                    workbook.write(fos);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
