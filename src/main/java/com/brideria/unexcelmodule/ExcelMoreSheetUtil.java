@@ -156,19 +156,19 @@ public class ExcelMoreSheetUtil {
         WritableWorkbook wwb = null;
         try {
             // filePath must contain "/", otherwise substring throws and the method returns false.
-            String realPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf("/"));
             // 新建目录
-            File xlsFile = new File(realPath);
+            File dir = new File(dirPath);
             // 路径
-            if (!xlsFile.exists()) {
-                xlsFile.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File xlsFile2 = new File(filePath);
+            File xlsFile = new File(filePath);
             // 判断文件是否存在，不存在则创建（需要导入文件）
-            if (!xlsFile2.exists()) {
-                xlsFile2.createNewFile();
+            if (!xlsFile.exists()) {
+                xlsFile.createNewFile();
             }
-            wwb = Workbook.createWorkbook(xlsFile2);
+            wwb = Workbook.createWorkbook(xlsFile);
             // 创建第一行的每个单元格
             // 一个表创建多个sheet页
             for (int j = 0; j < bean.getData().size(); j++) {
@@ -239,9 +239,8 @@ public class ExcelMoreSheetUtil {
         WritableWorkbook wwb = null;
         FileInputStream fis = null;
         try {
-            String encoding = UTF8_ENCODING;
             WorkbookSettings ws = new WorkbookSettings();
-            ws.setEncoding(encoding);
+            ws.setEncoding(UTF8_ENCODING);
 
             //首先要使用Workbook类的工厂方法创建一个可写入的工作薄(Workbook)对象
             fis = new FileInputStream(new File(filePath));
@@ -384,10 +383,10 @@ public class ExcelMoreSheetUtil {
     public static String parseExcelXlsx(String excelFilePath) {
         String translateData = null;
         try {
-            XLSXParse builder = new XLSXParse.Builder()
+            XLSXParse parser = new XLSXParse.Builder()
                     .setArmFilePath(excelFilePath).setOutFileType(XLSXParse.OutFileType.FILE_TYPE_JSON).build();
             // On failure the exception is discarded and null is returned.
-            translateData = builder.parseFile().toString();
+            translateData = parser.parseFile().toString();
         } catch (Exception e) {
 
         }

@@ -23,19 +23,19 @@ public class ExcelMoreSheetXlsxUtil {
         boolean ret = false;
         XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
         try {
-            String realPath = filePath.substring(0, filePath.lastIndexOf("/"));
+            String dirPath = filePath.substring(0, filePath.lastIndexOf("/"));
             // 新建目录
-            File xlsFile = new File(realPath);
+            File dir = new File(dirPath);
             // 路径
-            if (!xlsFile.exists()) {
-                xlsFile.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File xlsFile2 = new File(filePath);
+            File xlsFile = new File(filePath);
             // 判断文件是否存在，不存在则创建（需要导入文件）
-            if (!xlsFile2.exists()) {
-                xlsFile2.createNewFile();
+            if (!xlsFile.exists()) {
+                xlsFile.createNewFile();
             }
-            try (FileOutputStream out = new FileOutputStream(xlsFile2)) {
+            try (FileOutputStream out = new FileOutputStream(xlsFile)) {
                 xssfWorkbook.write(out);
             }
             ret = true;
@@ -55,19 +55,18 @@ public class ExcelMoreSheetXlsxUtil {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(filePath);
-                XSSFWorkbook demo;
-                demo = new XSSFWorkbook(fis);
+                XSSFWorkbook workbook = new XSSFWorkbook(fis);
                 for (int j = 0; j < bean.getData().size(); j++) {
                     //第j个Sheet页，以一为单位依次排列
-                    XSSFSheet createSheet = demo.createSheet(bean.getData().get(j).getExcelData().get(0).getSheetName());
+                    XSSFSheet sheet = workbook.createSheet(bean.getData().get(j).getExcelData().get(0).getSheetName());
                     for (int k = 0; k < bean.getData().get(j).getExcelData().size(); k++) {
                         // Here each ExcelDataBean is a row, not a column as in the xls writer. Its
                         // values fill the cells of that row from column 0.
-                        XSSFRow createRow = createSheet.createRow(k);
+                        XSSFRow row = sheet.createRow(k);
                         ExcelMoreSheetBean.DataBean.ExcelDataBean excelDataBean = bean.getData().get(j).getExcelData().get(k);
                         if (!excelDataBean.getCell_value().isEmpty()) {
                             for (int num = 0; num < excelDataBean.getCell_value().size(); num++) {
-                                XSSFCell cell = createRow.createCell(num);
+                                XSSFCell cell = row.createCell(num);
                                 cell.setCellValue(excelDataBean.getCell_value().get(num));
                             }
                         }
@@ -76,7 +75,7 @@ public class ExcelMoreSheetXlsxUtil {
                 //新建一输出文件流
                 try (FileOutputStream fos = new FileOutputStream(filePath)) {
                     //把相应的Excel 工作簿存盘
-                    demo.write(fos);
+                    workbook.write(fos);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
